@@ -244,7 +244,7 @@ public class ContentManager {
                             JSONObject json = res.getJSONObject(i);
                             MusicCategory unit = new MusicCategory();
                             unit.id = json.getInt("id");
-                            unit.name = json.getString("category_name");
+                            unit.title = json.getString("category_name");
                             unit.image = json.getString("category_icon");
                             unit.parentId = json.getInt("parent_id");
                             // Results are appended to the field list, and the callback receives
@@ -338,7 +338,7 @@ public class ContentManager {
                             JSONObject json = res.getJSONObject(i);
                             MusicCategory unit = new MusicCategory();
                             unit.id = json.getInt("id");
-                            unit.name = json.getString("category_name");
+                            unit.title = json.getString("category_name");
                             unit.image = json.getString("category_icon");
                             unit.parentId = json.getInt("parent_id");
                             seriesCategories.add(unit);
@@ -389,12 +389,12 @@ public class ContentManager {
                             JSONObject json = res.getJSONObject(i);
                             Category category = new Category();
                             category.id = json.getInt("id");
-                            category.name = json.getString("category_name");
+                            category.title = json.getString("category_name");
                             category.image = json.getString("category_icon");
                             // Here the parent comes from "parent", while the other category
                             // parsers read "parent_id".
-                            category.parentId = json.getInt("parent");
-                            category.streamCount = json.getInt("stream_count");
+                            category.parent = json.getInt("parent");
+                            category.channelsCount = json.getInt("stream_count");
                             category.viewOrder = json.getInt("view_order");
                             categories.add(category);
                             db.insertCategory(category);
@@ -993,7 +993,7 @@ public class ContentManager {
                     movie.id = json.getInt("id");
                     movie.categoryId = json.getInt("catid");
                     movie.title = json.getString("title");
-                    movie.plot = json.getString("plot");
+                    movie.overview = json.getString("plot");
                     movie.cast = json.getString("cast");
                     movie.duration = json.getString("duration");
                     try {
@@ -1001,8 +1001,8 @@ public class ContentManager {
                     } catch (Exception ex) {
 
                     }
-                    movie.genre = json.getString("genre");
-                    movie.trailer = json.getString("trailer");
+                    movie.genres = json.getString("genre");
+                    movie.trailerKey = json.getString("trailer");
                     movie.image = json.getString("icon");
                     movie.streamUrl = json.getString("stream");
                 } catch (JSONException e) {

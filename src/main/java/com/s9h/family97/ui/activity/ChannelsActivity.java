@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.app.c;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -18,7 +18,7 @@ import com.s9h.family97.R;
 import com.s9h.family97.content.ContentManager;
 import com.s9h.family97.content.model.Channel;
 import com.s9h.family97.content.model.Favorite;
-import com.squareup.picasso.t;
+import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -27,7 +27,7 @@ import java.util.List;
  * Shows a three-column grid of channels for the category passed as "PARENT_CATEGORY". The value -5
  * shows favourites instead.
  */
-public class ChannelsActivity extends c {
+public class ChannelsActivity extends AppCompatActivity {
 
     private RecyclerView channelsView;
     private ChannelAdapter adapter;
@@ -83,7 +83,7 @@ public class ChannelsActivity extends c {
                     for (Favorite fav : list) {
                         channels.add(new Channel(fav.itemId, fav.title, fav.image, -1, fav.streamUrl, 0, true));
                     }
-                    adapter.c();
+                    adapter.notifyDataSetChanged();
                 }
 
                 @Override
@@ -98,7 +98,7 @@ public class ChannelsActivity extends c {
             public void onLoaded(List<Channel> list) {
                 // This branch replaces the whole list reference instead of refilling it.
                 channels = list;
-                adapter.c();
+                adapter.notifyDataSetChanged();
             }
 
             @Override
@@ -108,7 +108,7 @@ public class ChannelsActivity extends c {
         });
     }
 
-    class ChannelViewHolder extends RecyclerView.x implements View.OnClickListener {
+    class ChannelViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
 
         private LinearLayout container;
         private TextView nameView;
@@ -130,7 +130,7 @@ public class ChannelsActivity extends c {
             Channel item = channels.get(position);
             nameView.setText(item.title);
             if (item.image != null && item.image.length() > 0) {
-                t.b().a(item.image).a(imageView);
+                Picasso.get().load(item.image).into(imageView);
             } else {
                 // Resource 0 clears the image, so a recycled cell with a null or empty image does
                 // not keep the previous channel's picture.
@@ -147,20 +147,20 @@ public class ChannelsActivity extends c {
         }
     }
 
-    class ChannelAdapter extends RecyclerView.a_2 {
+    class ChannelAdapter extends RecyclerView.Adapter {
 
         @Override
-        public int a() {
+        public int getItemCount() {
             return channels.size();
         }
 
         @Override
-        public RecyclerView.x a(ViewGroup parent, int viewType) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             return createHolder(parent, viewType);
         }
 
         @Override
-        public void a(RecyclerView.x holder, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             bindChannel((ChannelViewHolder) holder, position);
         }
 

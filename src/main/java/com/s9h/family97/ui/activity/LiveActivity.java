@@ -85,7 +85,7 @@ public class LiveActivity extends AppCompatActivity {
     }
 
     private void showError(String msg) {
-        AppUtils.showDialog(LiveActivity.this, getResources().getString(R.string.txt_error), msg);
+        AppUtils.showMessageDialog(LiveActivity.this, getResources().getString(R.string.txt_error), msg);
     }
 
     private void loadChannels(int categoryId) {

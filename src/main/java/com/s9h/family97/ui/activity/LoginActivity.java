@@ -65,7 +65,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
     private ImageView introImage;
 
     private void showError(String errorMessage) {
-        AppUtils.showMessage(this, getResources().getString(R.string.txt_error), errorMessage);
+        AppUtils.showMessageDialog(this, getResources().getString(R.string.txt_error), errorMessage);
     }
 
     private static String encodeQueryValue(String value) {
@@ -106,7 +106,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                 case 100:
                     String expireMessage = getResources().getString(R.string.txt_your_account_expires_on);
                     String expiresOn = AppUtils.getPreferences(LoginActivity.this).getString("SP_VAR_SUBSCRIPTION_EXPIRE_DATE", "");
-                    AppUtils.showMessage(LoginActivity.this, getResources().getString(R.string.txt_congratulations), message + "." + "\n" + expireMessage + expiresOn);
+                    AppUtils.showMessageDialog(LoginActivity.this, getResources().getString(R.string.txt_congratulations), message + "." + "\n" + expireMessage + expiresOn);
                     openMasterActivity();
                     break;
                 default:
@@ -143,7 +143,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
             activateButton.setVisibility(View.VISIBLE);
         }
 
-        ApiClient.getInstance().sendRequest(data, new ApiClient.ApiCallback2() {
+        ApiClient.getInstance().request(data, new ApiClient.ApiCallback2() {
             @Override
             public void onError(a_2 error) {
                 codeProgressBar.setVisibility(View.GONE);
@@ -194,7 +194,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
             loginButton.setVisibility(View.VISIBLE);
         }
 
-        ApiClient.getInstance().sendRequest(data, new ApiClient.ApiCallback2() {
+        ApiClient.getInstance().request(data, new ApiClient.ApiCallback2() {
             @Override
             public void onError(a_2 error) {
                 loginProgressBar.setVisibility(View.GONE);
@@ -250,7 +250,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 
         String capturedUsername = username;
 
-        ApiClient.getInstance().sendRequest(urlPath, new ApiClient.ApiCallback2() {
+        ApiClient.getInstance().request(urlPath, new ApiClient.ApiCallback2() {
             @Override
             public void onError(a_2 error) {
                 m3uProgressBar.setVisibility(View.GONE);

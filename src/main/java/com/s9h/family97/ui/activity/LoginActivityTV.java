@@ -135,9 +135,9 @@ public class LoginActivityTV extends AppCompatActivity implements View.OnClickLi
         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(codeEditText.getWindowToken(), 0);
 
-        if (rememberMeUserPass && Application.loginMode == 0) {
+        if (rememberMeUserPass && Application.activationMode == 0) {
             submitLogin();
-        } else if (rememberMeM3u && Application.loginMode == 2) {
+        } else if (rememberMeM3u && Application.activationMode == 2) {
             submitM3uLogin();
         } else if (rememberMe) {
             submitActivationCode();
@@ -157,7 +157,7 @@ public class LoginActivityTV extends AppCompatActivity implements View.OnClickLi
     }
 
     private void showError(String errorMessage) {
-        AppUtils.showDialog(this,
+        AppUtils.showMessageDialog(this,
                 getResources().getString(R.string.txt_error),
                 errorMessage
         );
@@ -192,7 +192,7 @@ public class LoginActivityTV extends AppCompatActivity implements View.OnClickLi
             }
             case R.id.btn_login_user_password: {
                 // User password login clicked
-                Application.loginMode = 0;
+                Application.activationMode = 0;
                 Intent intent2 = new Intent(this, LoginActivityTV.class);
                 getSharedPreferences("SP", MODE_PRIVATE).edit().putInt("ACTIVATION_MODE", 1).apply();
                 intent2.putExtra("ACTIVATION_MODE", 1);
@@ -227,7 +227,7 @@ public class LoginActivityTV extends AppCompatActivity implements View.OnClickLi
 
             if (status == 100) {
                 String expiryString = getResources().getString(R.string.txt_your_account_expires_on);
-                AppUtils.showDialog(LoginActivityTV.this,
+                AppUtils.showMessageDialog(LoginActivityTV.this,
                         getResources().getString(R.string.txt_congratulations),
                         (message) + ".\n" + (expiryString) + AppUtils.getPreferences(LoginActivityTV.this).getString("SP_VAR_SUBSCRIPTION_EXPIRE_DATE", ""));
                 openMainActivity();
@@ -270,7 +270,7 @@ public class LoginActivityTV extends AppCompatActivity implements View.OnClickLi
             activateButton.setVisibility(View.VISIBLE);
         }
 
-        ApiClient.getInstance().sendJsonRequest(jsonObject, new ApiClient.ApiCallback2() {
+        ApiClient.getInstance().request(jsonObject, new ApiClient.ApiCallback2() {
             @Override
             public void onError(a_2 error) {
                 progressBar.setVisibility(View.GONE);
@@ -281,7 +281,7 @@ public class LoginActivityTV extends AppCompatActivity implements View.OnClickLi
             }
 
             @Override
-            public void onResponse(JSONObject object) {
+            public void onSuccess(JSONObject object) {
                 // The response carries account credentials, so only the status is logged
                 Log.e("RES", "status " + object.optInt("status"));
                 progressBar.setVisibility(View.GONE);
@@ -327,7 +327,7 @@ public class LoginActivityTV extends AppCompatActivity implements View.OnClickLi
             loginButton.setVisibility(View.VISIBLE);
         }
 
-        ApiClient.getInstance().sendJsonRequest(jsonObject, new ApiClient.ApiCallback2() {
+        ApiClient.getInstance().request(jsonObject, new ApiClient.ApiCallback2() {
             @Override
             public void onError(a_2 error) {
                 loginProgressBar.setVisibility(View.GONE);
@@ -338,7 +338,7 @@ public class LoginActivityTV extends AppCompatActivity implements View.OnClickLi
             }
 
             @Override
-            public void onResponse(JSONObject object) {
+            public void onSuccess(JSONObject object) {
                 // The response carries account credentials, so only the status is logged
                 Log.e("RES", "status " + object.optInt("status"));
                 loginProgressBar.setVisibility(View.GONE);
@@ -375,7 +375,7 @@ public class LoginActivityTV extends AppCompatActivity implements View.OnClickLi
             showError("Enter the host address");
             return;
         }
-        Application.hostAddress = hostAux;
+        Application.host = hostAux;
 
         if (usernameAux.length() == 0) {
             showError(getResources().getString(R.string.txt_enter_activation_username_please));
@@ -394,19 +394,19 @@ public class LoginActivityTV extends AppCompatActivity implements View.OnClickLi
 
         final String finalUsernameAux = usernameAux;
 
-        ApiClient.getInstance().sendPathRequest("/player_api.php?username=" + Uri.encode(usernameAux) + "&password=" + Uri.encode(passwordAux), new ApiClient.ApiCallback2() {
+        ApiClient.getInstance().request("/player_api.php?username=" + Uri.encode(usernameAux) + "&password=" + Uri.encode(passwordAux), new ApiClient.ApiCallback2() {
             @Override
             public void onError(a_2 error) {
                 m3uProgressBar.setVisibility(View.GONE);
                 loginM3uButton.setVisibility(View.VISIBLE);
-                Log.e("ERROR", error.b() + " - Data: " + Application.hostAddress + " - " + finalUsernameAux);
+                Log.e("ERROR", error.b() + " - Data: " + Application.host + " - " + finalUsernameAux);
                 Toast.makeText(LoginActivityTV.this, getResources().getString(R.string.txt_activation_failed),
                         Toast.LENGTH_SHORT).show();
                 rememberMeM3u = false;
             }
 
             @Override
-            public void onResponse(JSONObject object) {
+            public void onSuccess(JSONObject object) {
                 try {
                     JSONObject userInfo = object.getJSONObject("user_info");
                     int auth = userInfo.getInt("auth");

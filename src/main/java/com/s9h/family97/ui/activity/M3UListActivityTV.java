@@ -10,6 +10,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.s9h.family97.AppUtils;
 import com.s9h.family97.R;
 
 public class M3UListActivityTV extends AppCompatActivity implements View.OnClickListener {
@@ -23,7 +24,7 @@ public class M3UListActivityTV extends AppCompatActivity implements View.OnClick
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        boolean rememberMe = getSharedPreferences("RSP", MODE_APPEND).getBoolean("REMEMBER_ME", false);
+        boolean rememberMe = AppUtils.getPreferences(this).getBoolean("SP_VAR_REMEMBER_ME", false);
         if (rememberMe) {
             startActivity(new Intent(this, LoginActivity.class));
             finish();

@@ -82,7 +82,7 @@ public class M3uListActivity extends AppCompatActivity implements View.OnClickLi
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         // Skip straight to the login screen when a "remember me" option was saved
-        if (AppUtils.getPrefs(this).getBoolean("SP_VAR_REMEMBER_ME", false)) {
+        if (AppUtils.getPreferences(this).getBoolean("SP_VAR_REMEMBER_ME", false)) {
             Application.activationMode = 1;
             Intent intent = new Intent(this, LoginActivity.class);
             getSharedPreferences("SP", 32768).edit().putInt("ACTIVATION_MODE", 1).apply();
@@ -90,7 +90,7 @@ public class M3uListActivity extends AppCompatActivity implements View.OnClickLi
             startActivity(intent);
             finish();
         }
-        if (AppUtils.getPrefs(this).getBoolean("SP_VAR_REMEMBER_ME_USER_PASS", false)) {
+        if (AppUtils.getPreferences(this).getBoolean("SP_VAR_REMEMBER_ME_USER_PASS", false)) {
             Application.activationMode = 0;
             Intent intent = new Intent(this, LoginActivity.class);
             getSharedPreferences("SP", 32768).edit().putInt("ACTIVATION_MODE", 0).apply();

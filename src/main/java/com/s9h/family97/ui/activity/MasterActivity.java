@@ -229,7 +229,7 @@ public class MasterActivity extends AppCompatActivity implements View.OnClickLis
     }
 
     private void showInstallDialog(String message){
-        AppUtils.showDialog(this, getResources().getString(R.string.txt_install), message, new DialogInterface.OnClickListener() {
+        AppUtils.showConfirmDialog(this, getResources().getString(R.string.txt_install), message, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 try {

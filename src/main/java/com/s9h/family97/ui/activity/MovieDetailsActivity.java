@@ -156,7 +156,7 @@ public class MovieDetailsActivity extends AppCompatActivity implements View.OnCl
                     if(movie == null){
                         return;
                     }
-                    ContentManager.getInstance().getKidsCategories(new Favorite(0, movie.id,
+                    ContentManager.getInstance().addFavorite(new Favorite(0, movie.id,
                             movie.title, movie.image, movie.streamUrl, 2));
                     favoriteButton.setText(R.string.txt_remove_from_favorites);
                     isFavorite = true;

@@ -170,9 +170,9 @@ public class NChannelsActivity extends AppCompatActivity {
             progressBar.setVisibility(View.VISIBLE);
             final String username = AppUtils.getPreferences(this).getString("SP_VAR_ACTIVATION_USERNAME_M3U", "");
             final String password = AppUtils.getPreferences(this).getString("SP_VAR_ACTIVATION_PASSWORD_M3U", "");
-            ApiClient.getInstance().get("/player_api.php?username=" + username + "&password="+password+"&action=get_live_streams", new ApiClient.ApiCallback() {
+            ApiClient.getInstance().request("/player_api.php?username=" + username + "&password="+password+"&action=get_live_streams", new ApiClient.ApiCallback() {
                 @Override
-                public void onLoaded(JSONArray entries) {
+                public void onSuccess(JSONArray entries) {
                     for (int i = 0; i < entries.length(); i++) {
                         try {
                             JSONObject entry = entries.getJSONObject(i);
@@ -180,9 +180,9 @@ public class NChannelsActivity extends AppCompatActivity {
                             channel.id = entry.getInt("stream_id");
                             channel.title = entry.getString("name");
                             channel.image = "";
-                            // The stream URL is baseUrl/username/password/stream_id, e.g. base +
+                            // The stream URL is host/username/password/stream_id, e.g. host +
                             // "/u/p/123".
-                            channel.streamUrl = Application.baseUrl + "/" + username + "/" + password + "/" + channel.id;
+                            channel.streamUrl = Application.host + "/" + username + "/" + password + "/" + channel.id;
                             channels.add(channel);
                         } catch (JSONException e) {
                             e.printStackTrace();

@@ -221,10 +221,10 @@ public class NMasterActivity extends AppCompatActivity implements View.OnClickLi
 	 */
 	private void loadChannelList()
 	{
-		ContentManager.getInstance().fetchPackages(new ContentManager.PackageListCallback() {
+		ContentManager.getInstance().getPackages(new ContentManager.PackageListCallback() {
 			@Override
 			public void onLoaded(List<Category> items) {
-				ContentManager.getInstance().fetchChannels(new ContentManager.ChannelListCallback() {
+				ContentManager.getInstance().getChannels(new ContentManager.ChannelListCallback() {
 					@Override
 					public void onLoaded(List<Channel> items) {
 						channelsStatus = 1;
@@ -264,7 +264,7 @@ public class NMasterActivity extends AppCompatActivity implements View.OnClickLi
 						dbhelper.deleteAllCategories();
 						dbhelper.deleteAllChannels();
 
-						ContentManager.getInstance().fetchPackages(new ContentManager.PackageListCallback() {
+						ContentManager.getInstance().getPackages(new ContentManager.PackageListCallback() {
 							@Override
 							public void onLoaded(List<Category> items) {
 								Toast.makeText(NMasterActivity.this, R.string.txt_packages_updated_successfully, Toast.LENGTH_SHORT).show();
@@ -596,7 +596,7 @@ public class NMasterActivity extends AppCompatActivity implements View.OnClickLi
 
 						item.id = movie.id;
 						item.title = movie.title;
-						item.image = movie.imageUrl;
+						item.image = movie.image;
 						item.type = 2;
 
 						item.source = movie;
@@ -628,7 +628,7 @@ public class NMasterActivity extends AppCompatActivity implements View.OnClickLi
 
 						item.id = show.id;
 						item.title = show.title;
-						item.image = show.imageUrl;
+						item.image = show.image;
 						item.type = 3;
 
 						item.source = show;
@@ -659,9 +659,9 @@ public class NMasterActivity extends AppCompatActivity implements View.OnClickLi
 				{
 					ListItem item = new ListItem();
 
-					item.id = f.contentId;
+					item.id = f.itemId;
 					item.title = f.title;
-					item.image = f.imageUrl;
+					item.image = f.image;
 
 					// Rows built here carry no source, only id, title, image and type.
 					item.type = 2;
@@ -687,9 +687,9 @@ public class NMasterActivity extends AppCompatActivity implements View.OnClickLi
 				{
 					ListItem item = new ListItem();
 
-					item.id = f.contentId;
+					item.id = f.itemId;
 					item.title = f.title;
-					item.image = f.imageUrl;
+					item.image = f.image;
 
 					item.type = 3;
 

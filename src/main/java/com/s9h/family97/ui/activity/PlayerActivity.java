@@ -257,7 +257,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
 
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean a(final String query) {
+            public boolean onQueryTextSubmit(final String query) {
                 // The full list is fetched once, with category -1, on the first query; later
                 // queries filter the cached copy. Both query methods share this body.
                 if (allChannels.size() == 0) {
@@ -283,7 +283,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
             }
 
             @Override
-            public boolean b(final String query) {
+            public boolean onQueryTextChange(final String query) {
                 if (allChannels.size() == 0) {
                     ContentManager.getInstance().getChannelsByCategory(-1, new ContentManager.ChannelListCallback() {
                         @Override
@@ -462,11 +462,11 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
         else if (event.getKeyCode() == KeyEvent.KEYCODE_PAGE_UP || event.getKeyCode() == KeyEvent.KEYCODE_1) {
             // rowCount is used as the page size. With rowCount 8 and index 20 in a 25-entry list,
             // 25-20=5 is less than 8, so the else branch passes channels.size(), 25.
-            int rowCount = channelLayoutManager.q() - channelLayoutManager.o();
-            int index = channelLayoutManager.p();
+            int rowCount = channelLayoutManager.findLastVisibleItemPosition() - channelLayoutManager.findFirstVisibleItemPosition();
+            int index = channelLayoutManager.findLastCompletelyVisibleItemPosition();
 
             if (channels.size() - index >= rowCount) {
-                channelList.c(index + rowCount);
+                channelList.smoothScrollToPosition(index + rowCount);
 
                 final int secondIndex = index;
 
@@ -476,25 +476,25 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                     @Override
                     public void run() {
 
-                        channelList.d(secondIndex + rowCount - 1).itemView.requestFocus();
+                        channelList.findViewHolderForAdapterPosition(secondIndex + rowCount - 1).itemView.requestFocus();
                     }
                 }, 500);
             }
             else {
-                channelList.c(channels.size());
+                channelList.smoothScrollToPosition(channels.size());
             }
         }
         else if (event.getKeyCode() == KeyEvent.KEYCODE_PAGE_DOWN || event.getKeyCode() == KeyEvent.KEYCODE_2) {
-            int rowCount = channelLayoutManager.q() - channelLayoutManager.o();
-            int index = channelLayoutManager.n() - rowCount;
+            int rowCount = channelLayoutManager.findLastVisibleItemPosition() - channelLayoutManager.findFirstVisibleItemPosition();
+            int index = channelLayoutManager.findFirstCompletelyVisibleItemPosition() - rowCount;
 
             // Clamped at 0: with rowCount 8, a starting value of 5 gives -3, and 0 is passed
             // instead.
             if (index <= 0) {
-                channelList.c(0);
+                channelList.smoothScrollToPosition(0);
             }
             else {
-                channelList.c(index);
+                channelList.smoothScrollToPosition(index);
             }
         }
         else if (event.getKeyCode() == KeyEvent.KEYCODE_0) {
@@ -959,7 +959,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
             selectedCategoryView = itemView;
             selectedCategoryView.setBackgroundColor(Color.parseColor("#E6F44336"));
 
-            channelList.a(0);
+            channelList.scrollToPosition(0);
         }
     }
 
@@ -1320,16 +1320,16 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
             new android.os.Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    int firstCompletelyVisibleItem = categoryLm.n();
-                    int lastCompletelyVisibleItem = categoryLm.p();
+                    int firstCompletelyVisibleItem = categoryLm.findFirstCompletelyVisibleItemPosition();
+                    int lastCompletelyVisibleItem = categoryLm.findLastCompletelyVisibleItemPosition();
 
-                    categoryList.a(selectedCategoryPos +
+                    categoryList.scrollToPosition(selectedCategoryPos +
                             (lastCompletelyVisibleItem - firstCompletelyVisibleItem) - 1);
 
-                    firstCompletelyVisibleItem = channelLm.n();
-                    lastCompletelyVisibleItem = channelLm.p();
+                    firstCompletelyVisibleItem = channelLm.findFirstCompletelyVisibleItemPosition();
+                    lastCompletelyVisibleItem = channelLm.findLastCompletelyVisibleItemPosition();
 
-                    channelList.a(selectedChannelPos +
+                    channelList.scrollToPosition(selectedChannelPos +
                             (lastCompletelyVisibleItem - firstCompletelyVisibleItem) - 1);
                 }
             }, 50);
@@ -1339,12 +1339,12 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
             new android.os.Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    selectedCategoryView = categoryLm.c(selectedCategoryPos);
+                    selectedCategoryView = categoryLm.findViewByPosition(selectedCategoryPos);
                     if (selectedCategoryView != null) {
                         selectedCategoryView.setBackgroundColor(Color.parseColor("#E6F44336"));
                     }
 
-                    selectedChannelView = channelLm.c(selectedChannelPos);
+                    selectedChannelView = channelLm.findViewByPosition(selectedChannelPos);
                     if (selectedChannelView != null) {
                         TextView selectedChannelText = (TextView) selectedChannelView.findViewById(R.id.txt_channel_title);
                         selectedChannelText.setTextColor(Color.YELLOW);
@@ -1361,10 +1361,10 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                 new android.os.Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        int firstCompletelyVisibleItem = categoryLayoutManager.n();
-                        int lastCompletelyVisibleItem = categoryLayoutManager.p();
+                        int firstCompletelyVisibleItem = categoryLayoutManager.findFirstCompletelyVisibleItemPosition();
+                        int lastCompletelyVisibleItem = categoryLayoutManager.findLastCompletelyVisibleItemPosition();
 
-                        categoryList.a(playingCategoryPos + (lastCompletelyVisibleItem - firstCompletelyVisibleItem));
+                        categoryList.scrollToPosition(playingCategoryPos + (lastCompletelyVisibleItem - firstCompletelyVisibleItem));
                     }
                 }, 100);
             }
@@ -1374,10 +1374,10 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
             new android.os.Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    int firstCompletelyVisibleItem = channelLayoutManager.n();
-                    int lastCompletelyVisibleItem = channelLayoutManager.p();
+                    int firstCompletelyVisibleItem = channelLayoutManager.findFirstCompletelyVisibleItemPosition();
+                    int lastCompletelyVisibleItem = channelLayoutManager.findLastCompletelyVisibleItemPosition();
 
-                    channelList.a(playingChannelPos + (lastCompletelyVisibleItem - firstCompletelyVisibleItem));
+                    channelList.scrollToPosition(playingChannelPos + (lastCompletelyVisibleItem - firstCompletelyVisibleItem));
                 }
             }, 10);
         }

@@ -174,7 +174,7 @@ public class SeriesDetailsActivity extends AppCompatActivity implements View.OnC
             }
 
             @Override
-            public void onSeriesError(Exception error) {
+            public void onError(Exception error) {
                 showMessage("" + error.getMessage());
             }
         });

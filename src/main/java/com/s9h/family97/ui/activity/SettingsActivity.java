@@ -86,7 +86,7 @@ public class SettingsActivity extends AppCompatActivity
                                 PackageLockDialog packageLockDialog = new PackageLockDialog();
                                 packageLockDialog.setListener(new PackageLockDialog.Listener() {
                                     @Override
-                                    public void onUnlocked() {
+                                    public void onConfirm() {
                                     }
                                 });
 
@@ -112,7 +112,7 @@ public class SettingsActivity extends AppCompatActivity
                                 PackageLockDialog packageLockDialog = new PackageLockDialog();
                                 packageLockDialog.setListener(new PackageLockDialog.Listener() {
                                     @Override
-                                    public void onUnlocked() {
+                                    public void onConfirm() {
                                     }
                                 });
 

@@ -806,7 +806,7 @@ public class VideoActivity extends AppCompatActivity implements View.OnClickList
                                     channelIndex = index;
 
                                     playChannel(currentChannel);
-                                    channelList.a(channelPos);
+                                    channelList.scrollToPosition(channelPos);
                                     categoryNameText.setText("Favorites");
 
                                 }
@@ -832,7 +832,7 @@ public class VideoActivity extends AppCompatActivity implements View.OnClickList
 
                                     channelIndex = index;
                                     playChannel(currentChannel);
-                                    channelList.a(channelPos);
+                                    channelList.scrollToPosition(channelPos);
 
                                 }
 
@@ -901,12 +901,12 @@ public class VideoActivity extends AppCompatActivity implements View.OnClickList
             // for categories, set on DPAD_LEFT.
             if (listVisible && channelList.hasFocus()){
                 focusMode = 0 ;
-                channelLayoutManager.e(channelIndex);
+                channelLayoutManager.scrollToPosition(channelIndex);
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
 
-                        channelLayoutManager.c(channelIndex).requestFocus();
+                        channelLayoutManager.findViewByPosition(channelIndex).requestFocus();
 
 
                     }
@@ -940,12 +940,12 @@ public class VideoActivity extends AppCompatActivity implements View.OnClickList
         }else if (event.getKeyCode() == KeyEvent.KEYCODE_DPAD_LEFT) {
             if (listVisible && categoryList.hasFocus()){
                 focusMode = 1 ;
-                categoryLayoutManager.e(savedCategoryPos);
+                categoryLayoutManager.scrollToPosition(savedCategoryPos);
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
 
-                        categoryLayoutManager.c(savedCategoryPos).requestFocus();
+                        categoryLayoutManager.findViewByPosition(savedCategoryPos).requestFocus();
 
 
                     }
@@ -981,12 +981,12 @@ public class VideoActivity extends AppCompatActivity implements View.OnClickList
         }else if (event.getKeyCode() == KeyEvent.KEYCODE_DPAD_CENTER){
 
            if(!listVisible) {
-              channelLayoutManager.e(channelIndex);
+              channelLayoutManager.scrollToPosition(channelIndex);
                handler.postDelayed(new Runnable() {
                    @Override
                    public void run() {
 
-                       channelLayoutManager.c(channelIndex).requestFocus();
+                       channelLayoutManager.findViewByPosition(channelIndex).requestFocus();
 
 
                    }
@@ -1083,7 +1083,7 @@ public class VideoActivity extends AppCompatActivity implements View.OnClickList
         }else {
             TrackPickerDialog trackPickerDialog = new TrackPickerDialog();
             trackPickerDialog.setTracks(audioTracks);
-            trackPickerDialog.setTrackSelectListener(new TrackPickerDialog.TrackSelectListener() {
+            trackPickerDialog.setListener(new TrackPickerDialog.TrackSelectListener() {
                 @Override
                 public void onTrackSelected(int position, Option option) {
 
@@ -1093,7 +1093,7 @@ public class VideoActivity extends AppCompatActivity implements View.OnClickList
 
                 }
             });
-            trackPickerDialog.a(k(), "tracks");
+            trackPickerDialog.show(getSupportFragmentManager(), "tracks");
         }
     }
 
@@ -1135,7 +1135,7 @@ public class VideoActivity extends AppCompatActivity implements View.OnClickList
      */
     private void pageUpChannels() {
 
-        int pageLength =  channelLayoutManager.q() - channelLayoutManager.o();
+        int pageLength =  channelLayoutManager.findLastVisibleItemPosition() - channelLayoutManager.findFirstVisibleItemPosition();
 
         int tmpPos = channelPos - pageLength;
 
@@ -1146,7 +1146,7 @@ public class VideoActivity extends AppCompatActivity implements View.OnClickList
             channelPos = 0;
 
 
-        channelList.c(channelPos);
+        channelList.smoothScrollToPosition(channelPos);
 
         Log.i("CurrentSelected", "" + tmpPos);
 
@@ -1154,7 +1154,7 @@ public class VideoActivity extends AppCompatActivity implements View.OnClickList
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                channelLayoutManager.c(channelPos).requestFocus();
+                channelLayoutManager.findViewByPosition(channelPos).requestFocus();
 
 
             }
@@ -1166,13 +1166,13 @@ public class VideoActivity extends AppCompatActivity implements View.OnClickList
      * 49. An empty list makes channelPos -1.
      */
     private void pageDownChannels() {
-        int pageLength =  channelLayoutManager.q() - channelLayoutManager.o();
+        int pageLength =  channelLayoutManager.findLastVisibleItemPosition() - channelLayoutManager.findFirstVisibleItemPosition();
         int tmpPos = channelPos + pageLength;
         if (tmpPos < channels.size() )
             channelPos = tmpPos;
         else
             channelPos = channels.size() - 1;
-        channelList.c(channelPos);
+        channelList.smoothScrollToPosition(channelPos);
 
         Log.i("CurrentSelected",""+tmpPos);
 
@@ -1180,7 +1180,7 @@ public class VideoActivity extends AppCompatActivity implements View.OnClickList
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                channelLayoutManager.c(channelPos).requestFocus();
+                channelLayoutManager.findViewByPosition(channelPos).requestFocus();
 
 
             }
@@ -1208,7 +1208,7 @@ public class VideoActivity extends AppCompatActivity implements View.OnClickList
      * Same clamping as pageUpChannels, but applied to categoryPos and the category list.
      */
     private void pageUpCategories() {
-        int pageLength =  categoryLayoutManager.q() - categoryLayoutManager.o();
+        int pageLength =  categoryLayoutManager.findLastVisibleItemPosition() - categoryLayoutManager.findFirstVisibleItemPosition();
         int tmpPos = categoryPos - pageLength;
         if (tmpPos >= 0)
             categoryPos = tmpPos;
@@ -1217,7 +1217,7 @@ public class VideoActivity extends AppCompatActivity implements View.OnClickList
 
 
 
-        categoryList.c(categoryPos);
+        categoryList.smoothScrollToPosition(categoryPos);
 
         Log.i("CurrentSelected", "" + tmpPos);
 
@@ -1225,7 +1225,7 @@ public class VideoActivity extends AppCompatActivity implements View.OnClickList
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                categoryLayoutManager.c(categoryPos).requestFocus();
+                categoryLayoutManager.findViewByPosition(categoryPos).requestFocus();
 
 
             }
@@ -1236,13 +1236,13 @@ public class VideoActivity extends AppCompatActivity implements View.OnClickList
      * Same clamping as pageDownChannels. An empty categories list makes categoryPos -1.
      */
     private void pageDownCategories() {
-        int pageLength =  categoryLayoutManager.q() - categoryLayoutManager.o();
+        int pageLength =  categoryLayoutManager.findLastVisibleItemPosition() - categoryLayoutManager.findFirstVisibleItemPosition();
         int tmpPos = categoryPos + pageLength;
         if (tmpPos < categories.size() )
             categoryPos = tmpPos;
         else
             categoryPos = categories.size() -1 ;
-        categoryList.c(categoryPos);
+        categoryList.smoothScrollToPosition(categoryPos);
 
         Log.i("CurrentSelected",""+tmpPos);
 
@@ -1250,7 +1250,7 @@ public class VideoActivity extends AppCompatActivity implements View.OnClickList
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                categoryLayoutManager.c(categoryPos).requestFocus();
+                categoryLayoutManager.findViewByPosition(categoryPos).requestFocus();
 
 
             }

@@ -278,7 +278,7 @@ public class VlcVideoActivity extends AppCompatActivity
     }
     Log.e("TRACKS", subtitleTracks.size() + "");
     if (subtitleTracks.size() < 1) {
-      AppUtils.showMessage(
+      AppUtils.showMessageDialog(
           this,
           getResources().getString(R.string.txt_audio_tracks),
           getResources().getString(R.string.txt_no_subtitles_tracks));
@@ -288,7 +288,7 @@ public class VlcVideoActivity extends AppCompatActivity
       args.putString("TITLE", "Subtitles Tracks");
       dialog.setArguments(args);
       dialog.setTracks(this.subtitleTracks);
-      dialog.setOnTrackSelectedListener(
+      dialog.setListener(
           new TrackPickerDialog.TrackSelectListener() {
             @Override
             public void onTrackSelected(int pos, Option option) {
@@ -705,8 +705,8 @@ public class VlcVideoActivity extends AppCompatActivity
     }
 
     @Override
-    public void onEvent(AbstractVLCEvent event) {
-      handleEvent((MediaPlayer.Event) event);
+    public void onEvent(MediaPlayer.Event event) {
+      handleEvent(event);
     }
 
     public void handleEvent(MediaPlayer.Event event) {

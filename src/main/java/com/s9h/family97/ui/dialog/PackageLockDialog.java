@@ -12,8 +12,8 @@ import android.widget.CompoundButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.app.b;
-import androidx.f.a.c;
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -31,7 +31,7 @@ import java.util.Set;
  * Lists the packages with one checkbox each. A checked box means that package's id is stored, as a
  * string, in the set saved under "SP_VAR_LOCKED_PACKAGES_SET".
  */
-public class PackageLockDialog extends c {
+public class PackageLockDialog extends DialogFragment {
 
     private RecyclerView recyclerView;
     private List<Category> packages;
@@ -43,15 +43,15 @@ public class PackageLockDialog extends c {
     }
 
     @Override
-    public Dialog c(Bundle b) {
-        LayoutInflater inflater = (LayoutInflater) n().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+    public Dialog onCreateDialog(Bundle b) {
+        LayoutInflater inflater = (LayoutInflater) requireContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view = inflater.inflate(R.layout.fragment_lock_packages, null);
 
         recyclerView = (RecyclerView) view.findViewById(R.id.rv_categories);
-        // Starts empty, so a() reports 0 rows until the callback replaces the list; a() has no
+        // Starts empty, so getItemCount() reports 0 rows until the callback replaces the list; it has no
         // null check of its own.
         packages = new ArrayList<>();
-        recyclerView.setLayoutManager(new LinearLayoutManager(n()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(requireContext()));
 
         adapter = new PackageAdapter();
         recyclerView.setAdapter(adapter);
@@ -60,9 +60,9 @@ public class PackageLockDialog extends c {
             @Override
             public void onLoaded(List<Category> list) {
                 // The callback's list is kept by reference. The holders read it by position, so it
-                // has to match the row count a() reports.
+                // has to match the row count getItemCount() reports.
                 packages = list;
-                adapter.c();
+                adapter.notifyDataSetChanged();
             }
 
             // On failure the list is left as it was (empty on first load), and nothing is shown.
@@ -73,8 +73,8 @@ public class PackageLockDialog extends c {
         },false);
 
 
-        b.a_2 builder = new b.a_2(n());
-        builder.b(view).a(R.string.btn_ok, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(requireContext());
+        builder.setView(view).setPositiveButton(R.string.btn_ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 // listener is used without a null check, so setListener must be called before OK
@@ -82,24 +82,24 @@ public class PackageLockDialog extends c {
                 listener.onConfirm();
             }
         });
-        builder.a(R.string.txt_lock_packages);
-        return builder.b();
+        builder.setTitle(R.string.txt_lock_packages);
+        return builder.create();
     }
 
-    class PackageAdapter extends RecyclerView.a_2 {
+    class PackageAdapter extends RecyclerView.Adapter {
 
         @Override
-        public int a() {
+        public int getItemCount() {
             return packages.size();
         }
 
         @Override
-        public RecyclerView.x a(ViewGroup parent, int viewType) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             return createHolder(parent,viewType);
         }
 
         @Override
-        public void a(RecyclerView.x xholder, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder xholder, int position) {
             PackageViewHolder holder = (PackageViewHolder) xholder;
             bindHolder(holder,position);
         }
@@ -109,14 +109,14 @@ public class PackageLockDialog extends c {
         }
 
         public PackageViewHolder createHolder(ViewGroup parent, int viewType) {
-            LayoutInflater inflater = (LayoutInflater) PackageLockDialog.this.n().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            LayoutInflater inflater = (LayoutInflater) PackageLockDialog.this.requireContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View view = inflater.inflate(R.layout.lock_packages_list_item,parent,false);
             return new PackageViewHolder(view);
         }
 
     }
 
-    private class PackageViewHolder extends RecyclerView.x implements View.OnClickListener {
+    private class PackageViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
         private LinearLayout container;
         private TextView nameView;
         private CheckBox checkBox;
@@ -136,7 +136,7 @@ public class PackageLockDialog extends c {
                 @Override
                 public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                     // copied, since the set returned by SharedPreferences must not be modified
-                    Set<String> lockedPackages = new HashSet<String>(AppUtils.getPreferences(PackageLockDialog.this.l()).getStringSet("SP_VAR_LOCKED_PACKAGES_SET", new HashSet<String>()));
+                    Set<String> lockedPackages = new HashSet<String>(AppUtils.getPreferences(PackageLockDialog.this.getContext()).getStringSet("SP_VAR_LOCKED_PACKAGES_SET", new HashSet<String>()));
                     if (b) {
                         // Ids are stored as decimal strings (id 42 becomes "42"), the same form
                         // isLocked compares against.
@@ -146,7 +146,7 @@ public class PackageLockDialog extends c {
                     }
                     // Every toggle writes back the whole set, and apply() does that write
                     // asynchronously.
-                    AppUtils.getPreferences(PackageLockDialog.this.l()).edit().putStringSet("SP_VAR_LOCKED_PACKAGES_SET", lockedPackages).apply();
+                    AppUtils.getPreferences(PackageLockDialog.this.getContext()).edit().putStringSet("SP_VAR_LOCKED_PACKAGES_SET", lockedPackages).apply();
                 }
             });
             container.setOnClickListener(this);
@@ -157,7 +157,7 @@ public class PackageLockDialog extends c {
          * contains("" + id) lookup.
          */
         private boolean isLocked(int id) {
-            Set<String> lockedPackages = AppUtils.getPreferences(PackageLockDialog.this.l()).getStringSet("SP_VAR_LOCKED_PACKAGES_SET", new HashSet<String>());
+            Set<String> lockedPackages = AppUtils.getPreferences(PackageLockDialog.this.getContext()).getStringSet("SP_VAR_LOCKED_PACKAGES_SET", new HashSet<String>());
             for (String str : lockedPackages) {
                 if (str.equals("" + id)) {
                     return true;

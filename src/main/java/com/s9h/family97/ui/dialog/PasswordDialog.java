@@ -9,8 +9,8 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.appcompat.app.b;
-import androidx.f.a.c;
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
 
 import com.s9h.family97.AppUtils;
 import com.s9h.family97.R;
@@ -19,7 +19,7 @@ import com.s9h.family97.R;
  * The int under "MODE" decides what OK does. Modes 0 and 1 compare the input with the stored
  * password; modes 2 and 3 store the input as the new password.
  */
-public class PasswordDialog extends c {
+public class PasswordDialog extends DialogFragment {
 
     private PasswordListener listener;
     private int mode;
@@ -31,11 +31,11 @@ public class PasswordDialog extends c {
         // Input is trimmed first. "  12 " becomes "12", which is under 4 characters, so it is
         // rejected with a toast and never compared.
         if (password.length() < 4) {
-            android.widget.Toast.makeText(l(), R.string.txt_enter_valid_password, android.widget.Toast.LENGTH_SHORT).show();
+            android.widget.Toast.makeText(getContext(), R.string.txt_enter_valid_password, android.widget.Toast.LENGTH_SHORT).show();
             return false;
         }
         // Until a password has been saved, the input is compared with the default given here.
-        if (password.equals(AppUtils.getPreferences(l()).getString("SP_VAR_PACKAGES_LOCK_PASSWORD","2255"))) {
+        if (password.equals(AppUtils.getPreferences(getContext()).getString("SP_VAR_PACKAGES_LOCK_PASSWORD","2255"))) {
             return true;
         }
         return false;
@@ -62,7 +62,7 @@ public class PasswordDialog extends c {
         if (passwordInput.getText().toString().trim().length() < 4) {
             return false;
         }
-        AppUtils.getPreferences(l()).edit().putString("SP_VAR_PACKAGES_LOCK_PASSWORD", passwordInput.getText().toString().trim()).apply();
+        AppUtils.getPreferences(getContext()).edit().putString("SP_VAR_PACKAGES_LOCK_PASSWORD", passwordInput.getText().toString().trim()).apply();
         return true;
     }
 
@@ -71,16 +71,16 @@ public class PasswordDialog extends c {
     }
 
     @Override
-    public Dialog c(Bundle b) {
-        mode = j().getInt("MODE");
-        LayoutInflater inflater = (LayoutInflater) n().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+    public Dialog onCreateDialog(Bundle b) {
+        mode = getArguments().getInt("MODE");
+        LayoutInflater inflater = (LayoutInflater) requireContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view = inflater.inflate(R.layout.fragment_password, null);
 
         passwordInput = (EditText) view.findViewById(R.id.txt_password);
         hintView = (TextView) view.findViewById(R.id.txt_hint);
 
-        b.a_2 builder = new b.a_2(n());
-        builder.b(view).a(R.string.btn_ok, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(requireContext());
+        builder.setView(view).setPositiveButton(R.string.btn_ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 // The result reaches the caller only through listener, which must already be set.
@@ -90,23 +90,23 @@ public class PasswordDialog extends c {
         // A mode outside 0..3 leaves the title unset and the hint as the layout defines it.
         switch (mode) {
             case 0:
-                builder.a(R.string.txt_enter_password);
+                builder.setTitle(R.string.txt_enter_password);
                 hintView.setText(R.string.txt_enter_lock_password);
                 break;
             case 1:
-                builder.a(R.string.txt_change_password);
+                builder.setTitle(R.string.txt_change_password);
                 hintView.setText(R.string.txt_enter_old_lock_password);
                 break;
             case 2:
-                builder.a(R.string.txt_change_password);
+                builder.setTitle(R.string.txt_change_password);
                 hintView.setText(R.string.txt_enter_new_lock_password);
                 break;
             case 3:
-                builder.a(R.string.txt_enter_password);
+                builder.setTitle(R.string.txt_enter_password);
                 hintView.setText(R.string.txt_add_packages_lock_password);
                 break;
         }
-        return builder.b();
+        return builder.create();
     }
 
     public interface PasswordListener {

@@ -11,8 +11,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.app.b;
-import androidx.f.a.c;
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -23,9 +23,9 @@ import java.util.List;
 
 /**
  * Lists Option entries and marks the enabled ones with a check. Tapping a row reports its index
- * and option, then makes the same a() call that the cancel button makes.
+ * and option, then makes the same dismiss() call that the cancel button makes.
  */
-public class TrackPickerDialog extends c {
+public class TrackPickerDialog extends DialogFragment {
 
     private TrackSelectListener listener;
     private List<Option> tracks;
@@ -37,7 +37,7 @@ public class TrackPickerDialog extends c {
     }
 
     /**
-     * Must be called before the list is first drawn, because a() reads tracks.size() with no null
+     * Must be called before the list is first drawn, because getItemCount() reads tracks.size() with no null
      * check. The list is kept by reference.
      */
     public void setTracks(List<Option> tracks) {
@@ -45,44 +45,44 @@ public class TrackPickerDialog extends c {
     }
 
     @Override
-    public Dialog c(Bundle b) {
-        LayoutInflater inflater = (LayoutInflater) n().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+    public Dialog onCreateDialog(Bundle b) {
+        LayoutInflater inflater = (LayoutInflater) requireContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view = inflater.inflate(R.layout.fragment_tracks, null, false);
 
         recyclerView = (RecyclerView) view.findViewById(R.id.rv_tracks);
-        recyclerView.setLayoutManager(new LinearLayoutManager(l()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         adapter = new TrackAdapter();
         recyclerView.setAdapter(adapter);
 
-        b.a_2 builder = new b.a_2(l());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
         // The title is the string passed under "TITLE".
-        builder.b(view).a(j().getString("TITLE")).b(R.string.txt_cancel, new DialogInterface.OnClickListener() {
+        builder.setView(view).setTitle(getArguments().getString("TITLE")).setNegativeButton(R.string.txt_cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
-                TrackPickerDialog.this.a();
+                TrackPickerDialog.this.dismiss();
             }
         });
-        return builder.b();
+        return builder.create();
     }
 
     public interface TrackSelectListener {
         void onTrackSelected(int index, Option option);
     }
 
-    class TrackAdapter extends RecyclerView.a_2 {
+    class TrackAdapter extends RecyclerView.Adapter {
 
         @Override
-        public int a() {
+        public int getItemCount() {
             return tracks.size();
         }
 
         @Override
-        public RecyclerView.x a(ViewGroup parent, int viewType) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             return createHolder(parent, viewType);
         }
 
         @Override
-        public void a(RecyclerView.x holder, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             bindHolder((TrackViewHolder) holder, position);
         }
 
@@ -91,13 +91,13 @@ public class TrackPickerDialog extends c {
         }
 
         public TrackViewHolder createHolder(ViewGroup parent, int viewType) {
-            LayoutInflater inflater = (LayoutInflater) TrackPickerDialog.this.n().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            LayoutInflater inflater = (LayoutInflater) TrackPickerDialog.this.requireContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View view = inflater.inflate(R.layout.list_item_tracks, parent, false);
             return new TrackViewHolder(view);
         }
     }
 
-    class TrackViewHolder extends RecyclerView.x implements View.OnClickListener {
+    class TrackViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
 
         private LinearLayout container;
         private TextView nameView;
@@ -135,12 +135,12 @@ public class TrackPickerDialog extends c {
 
         @Override
         public void onClick(View view) {
-            // Unlike the other dialogs, the listener is optional here. a() is called whether or
+            // Unlike the other dialogs, the listener is optional here. dismiss() is called whether or
             // not one is set.
             if (listener != null) {
                 listener.onTrackSelected(position, tracks.get(position));
             }
-            TrackPickerDialog.this.a();
+            TrackPickerDialog.this.dismiss();
         }
     }
 }

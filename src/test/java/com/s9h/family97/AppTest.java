@@ -1,0 +1,57 @@
+package com.s9h.family97;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.s9h.family97.content.ContentManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.function.BooleanSupplier;
+
+import panel.PanelServer;
+
+/**
+ * Runs each test against a fresh panel stand-in on a free port of this machine, with the app's
+ * singletons and static login state reset.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+    protected PanelServer panel;
+
+    @Before
+    public void startPanel() throws Exception {
+        panel = PanelServer.start(0);
+        ApiConfig.apiUrl = panel.url() + "/api";
+        ReflectionHelpers.setStaticField(ContentManager.class, "instance", null);
+        Application.activationMode = 0;
+        Application.host = null;
+    }
+
+    @After
+    public void stopPanel() {
+        panel.stop();
+    }
+
+    /** Runs the main looper until the condition holds, as the network answers arrive. */
+    protected static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        fail("condition not met in time");
+    }
+}
