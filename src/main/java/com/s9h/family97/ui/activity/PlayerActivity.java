@@ -723,6 +723,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                     }
                 }
             };
+            videoFrame.addOnLayoutChangeListener(layoutListener);
         }
 
         mediaPlayer.setEventListener(new MediaPlayer.EventListener() {

@@ -636,6 +636,7 @@ public class VlcVideoActivity extends AppCompatActivity
               }
             }
           };
+      videoSurfaceFrame.addOnLayoutChangeListener(layoutChangeListener);
     }
     // Both arguments are ignored, so this sizes the views from the stored surface dimensions
     // before playback starts.
