@@ -6,10 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.s9h.family97.content.ContentManager;
+import com.squareup.picasso.PicassoProvider;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -19,7 +21,8 @@ import panel.PanelServer;
 
 /**
  * Runs each test against a fresh panel stand-in on a free port of this machine, with the app's
- * singletons and static login state reset.
+ * singletons and static login state reset. Robolectric creates manifest providers only when they
+ * are first asked for, so Picasso's provider is set up here as a device does at start.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
@@ -33,6 +36,7 @@ public abstract class AppTest {
         ReflectionHelpers.setStaticField(ContentManager.class, "instance", null);
         Application.activationMode = 0;
         Application.host = null;
+        Robolectric.setupContentProvider(PicassoProvider.class, "com.s9h.family97.com.squareup.picasso");
     }
 
     @After

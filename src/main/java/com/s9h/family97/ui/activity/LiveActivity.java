@@ -589,7 +589,7 @@ public class LiveActivity extends AppCompatActivity {
                 seriesCategories.clear();
                 seriesCategories.addAll(seriesCategoryList);
 
-                vodCategoryAdapter.notifyDataSetChanged();
+                seriesCategoryAdapter.notifyDataSetChanged();
 
                 vodLoader.setVisibility(View.GONE);
 
