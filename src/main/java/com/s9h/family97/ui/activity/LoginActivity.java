@@ -378,7 +378,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         rememberUserPassEnabled = AppUtils.getPreferences(this).getBoolean("SP_VAR_REMEMBER_ME_USER_PASS", false);
         rememberM3uEnabled = AppUtils.getPreferences(this).getBoolean("SP_VAR_REMEMBER_ME_M3U", false);
         rememberMeSwitch.setChecked(rememberMeEnabled);
-        rememberMeLoginSwitch.setChecked(rememberMeEnabled);
+        rememberMeLoginSwitch.setChecked(rememberUserPassEnabled);
         rememberMeM3uSwitch.setChecked(rememberM3uEnabled);
         activateButton.setOnClickListener(this);
         loginButton.setOnClickListener(this);

@@ -120,7 +120,7 @@ public class LoginActivityTV extends AppCompatActivity implements View.OnClickLi
         rememberMeUserPass = AppUtils.getPreferences(this).getBoolean("SP_VAR_REMEMBER_ME_USER_PASS", false);
         rememberMeM3u = AppUtils.getPreferences(this).getBoolean("SP_VAR_REMEMBER_ME_M3U", false);
         rememberMeSwitch.setChecked(rememberMe);
-        rememberMeLoginSwitch.setChecked(rememberMe);
+        rememberMeLoginSwitch.setChecked(rememberMeUserPass);
         rememberMeM3uSwitch.setChecked(rememberMeM3u);
 
         activateButton.setOnClickListener(this);
