@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.s9h.family97.content.ContentManager;
+import com.squareup.picasso.Picasso;
 import com.squareup.picasso.PicassoProvider;
 
 import org.junit.After;
@@ -22,7 +23,8 @@ import panel.PanelServer;
 /**
  * Runs each test against a fresh panel stand-in on a free port of this machine, with the app's
  * singletons and static login state reset. Robolectric creates manifest providers only when they
- * are first asked for, so Picasso's provider is set up here as a device does at start.
+ * are first asked for, so Picasso's provider is set up here, as a device does at start, for a
+ * Picasso built anew on this test's application.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
@@ -36,6 +38,7 @@ public abstract class AppTest {
         ReflectionHelpers.setStaticField(ContentManager.class, "instance", null);
         Application.activationMode = 0;
         Application.host = null;
+        ReflectionHelpers.setStaticField(Picasso.class, "singleton", null);
         Robolectric.setupContentProvider(PicassoProvider.class, "com.s9h.family97.com.squareup.picasso");
     }
 

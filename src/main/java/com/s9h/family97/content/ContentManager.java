@@ -1040,12 +1040,12 @@ public class ContentManager {
 
                     // new Handler() binds to the Looper of the thread running onLoaded, so that
                     // thread must have one. The posted task reads the just-stored channels
-                    // filtered by category.
+                    // filtered by category, or all of them for -1.
                     Handler handler = new Handler();
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            callback.onLoaded(db.getChannelsByCategory(categoryId));
+                            callback.onLoaded(categoryId == -1 ? db.getAllChannels() : db.getChannelsByCategory(categoryId));
                         }
                     });
                 }

@@ -187,6 +187,7 @@ public class MasterActivity extends AppCompatActivity implements View.OnClickLis
                 // Pseudo categories placed first: favorites, then all channels
                 categories.add(0, new Category(-1, getResources().getString(R.string.txt_all_channels), "", 0, 0, 0, null));
                 categories.add(0, new Category(-5, getResources().getString(R.string.txt_favorites), "", 0, 0, 0, null));
+                categoryAdapter.notifyDataSetChanged();
                 // Takes the first id of the full loaded list, before the locked ones are filtered
                 // out.
                 if(categoriesList.size() > 0){
