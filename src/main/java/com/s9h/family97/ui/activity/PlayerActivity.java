@@ -992,6 +992,14 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                     return true;
                 }
             });
+            this.holderLayout.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+                @Override
+                public void onFocusChange(View v, boolean hasFocus) {
+                    if (hasFocus) {
+                        favoriteHolder = ChannelHolder.this;
+                    }
+                }
+            });
 
             if (channelHighlighted && selectedChannelPos == position) {
                 channelTitleText.setTextColor(Color.RED);

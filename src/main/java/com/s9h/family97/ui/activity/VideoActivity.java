@@ -1082,6 +1082,9 @@ public class VideoActivity extends AppCompatActivity implements View.OnClickList
             AppUtils.showMessageDialog(this, getResources().getString(R.string.txt_audio_tracks), getResources().getString(R.string.txt_no_audio_tracks));
         }else {
             TrackPickerDialog trackPickerDialog = new TrackPickerDialog();
+            Bundle args = new Bundle();
+            args.putString("TITLE", getResources().getString(R.string.txt_audio_tracks));
+            trackPickerDialog.setArguments(args);
             trackPickerDialog.setTracks(audioTracks);
             trackPickerDialog.setListener(new TrackPickerDialog.TrackSelectListener() {
                 @Override
