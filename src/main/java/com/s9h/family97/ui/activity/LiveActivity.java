@@ -157,10 +157,10 @@ public class LiveActivity extends AppCompatActivity {
                 // Search results are not tied to one category. The id is set to -1, the same id as
                 // the all-channels entry, and the player or details screen receives that id.
                 channelCategoryId = -1;
+                channels.clear();
                 if (query.trim().length() == 0) {
                     channels.addAll(allChannels);
                 } else {
-                    channels.clear();
 
                     for (Channel c : allChannels) {
                         if (c.title.trim().toLowerCase().contains(query.trim().toLowerCase())) {
@@ -176,10 +176,10 @@ public class LiveActivity extends AppCompatActivity {
             // Mode 4 shares the movie lists with mode 2 for filtering.
             case 4:
                 movieCategoryId = -1;
+                movies.clear();
                 if (query.trim().length() == 0) {
                     movies.addAll(allMovies);
                 } else {
-                    movies.clear();
 
                     for (Movie m : allMovies) {
                         if (m.title.trim().toLowerCase().contains(query.trim().toLowerCase())) {
@@ -193,10 +193,10 @@ public class LiveActivity extends AppCompatActivity {
                 break;
             case 3:
                 seriesCategoryId = -1;
+                series.clear();
                 if (query.trim().length() == 0) {
                     series.addAll(allSeries);
                 } else {
-                    series.clear();
 
                     for (Show s : allSeries) {
                         if (s.title.trim().toLowerCase().contains(query.trim().toLowerCase())) {

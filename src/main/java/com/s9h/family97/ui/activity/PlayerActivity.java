@@ -238,8 +238,8 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
             }
         };
 
-        // The defaults differ on purpose. A missing CATEGORY_ID makes selectedCategoryId -1, which
-        // tells the package callback to pick the first real package. A missing CATEGORY_POS of 2
+        // The defaults differ on purpose. Without CATEGORY_ID (-1 here, as is the all-channels
+        // entry) the package callback picks the first real package. A missing CATEGORY_POS of 2
         // points at that same row, after the two entries inserted at 0 and 1.
         selectedCategoryId = getIntent().getIntExtra("CATEGORY_ID", -1);
         playingCategoryId = getIntent().getIntExtra("CATEGORY_ID", 0);
@@ -334,7 +334,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                 // Applies only when no category came in the intent and at least one real package
                 // survived the lock filter. Otherwise -1 stays and loadChannels loads the full
                 // list.
-                if (selectedCategoryId == -1 && categories.size() > 2) {
+                if (!getIntent().hasExtra("CATEGORY_ID") && categories.size() > 2) {
                     playingCategory = categories.get(2);
                     selectedCategoryId = playingCategory.id;
                 }
@@ -1188,6 +1188,13 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                     channelAdapter.notifyDataSetChanged();
 
                     if (firstLoad && channels.size() > 0) {
+                        // CHANNEL_POS counts in the caller's list, which may be a search result,
+                        // so the channel is found by its CHANNEL_ID where that is given.
+                        for (int k = 0; k < channels.size(); k++) {
+                            if (channels.get(k).id == getIntent().getIntExtra("CHANNEL_ID", -1)) {
+                                selectedChannelPos = playingChannelPos = k;
+                            }
+                        }
                         playChannel(channels.get(selectedChannelPos));
                         firstLoad = false;
                     }
