@@ -52,13 +52,14 @@ public class NChannelsActivityTest extends AppTest {
     public void playlistShowsEntriesAndTapPlaysThem() {
         NChannelsActivity activity = playlist(panel.url() + "/playlist.m3u");
         RecyclerView rv = activity.findViewById(R.id.rv_channels);
-        waitFor(() -> rv.getAdapter().getItemCount() == 10);
+        // The load ends when its result hides the progress bar.
+        waitFor(() -> activity.findViewById(R.id.channels_pbar).getVisibility() == View.GONE);
 
+        assertEquals(10, rv.getAdapter().getItemCount());
         assertEquals("City News 24", title(row(rv, 0)));
         assertEquals("Jazz Radio", title(row(rv, 9)));
         List<Channel> channels = ReflectionHelpers.getField(activity, "channels");
         assertEquals(panel.url() + "/images/channel/101.png", channels.get(0).image);
-        assertEquals(View.GONE, activity.findViewById(R.id.channels_pbar).getVisibility());
 
         Intent next = tap(activity, rv, 1);
         assertEquals(VideoActivity.class.getName(), next.getComponent().getClassName());
