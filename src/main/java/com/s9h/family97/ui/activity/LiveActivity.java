@@ -170,6 +170,9 @@ public class LiveActivity extends AppCompatActivity {
                 }
 
                 channelAdapter.notifyDataSetChanged();
+                categoriesListHolder.setVisibility(View.GONE);
+                channelsListHolder.setVisibility(View.VISIBLE);
+                showingChannels = true;
 
                 break;
             case 2:
@@ -1194,13 +1197,16 @@ public class LiveActivity extends AppCompatActivity {
 
         @Override
         public void onClick(View v) {
-            // Only modes 2, 4 and 7 react to a click here.
+            // Only modes 2, 4, 6 and 7 react to a click here.
             switch(mode){
                 case 2:
                     loadMovies(vodCategories.get(position).id);
                     break;
                 case 4:
                     loadMusic(vodCategories.get(position).id);
+                    break;
+                case 6:
+                    loadCachedMovies(vodCategories.get(position).id);
                     break;
                 case 7:
                     loadKidsMovies(vodCategories.get(position).id);

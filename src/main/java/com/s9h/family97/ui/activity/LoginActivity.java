@@ -262,6 +262,8 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 
             @Override
             public void onSuccess(JSONObject response) {
+                m3uProgressBar.setVisibility(View.GONE);
+                m3uLoginButton.setVisibility(View.VISIBLE);
                 try {
                     int status = response.getJSONObject("user_info").getInt("auth");
                     if (status == 1) {
@@ -275,6 +277,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                     } else {
                         AppUtils.getPreferences(LoginActivity.this).edit().putBoolean("SP_VAR_REMEMBER_ME_M3U", false).apply();
                         rememberM3uEnabled = false;
+                        Toast.makeText(LoginActivity.this, getResources().getString(R.string.txt_activation_failed), Toast.LENGTH_SHORT).show();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();

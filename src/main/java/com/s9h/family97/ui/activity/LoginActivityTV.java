@@ -407,6 +407,8 @@ public class LoginActivityTV extends AppCompatActivity implements View.OnClickLi
 
             @Override
             public void onSuccess(JSONObject object) {
+                m3uProgressBar.setVisibility(View.GONE);
+                loginM3uButton.setVisibility(View.VISIBLE);
                 try {
                     JSONObject userInfo = object.getJSONObject("user_info");
                     int auth = userInfo.getInt("auth");
@@ -422,6 +424,8 @@ public class LoginActivityTV extends AppCompatActivity implements View.OnClickLi
                         // Disable rememberMe autologin
                         AppUtils.getPreferences(LoginActivityTV.this).edit().putBoolean("SP_VAR_REMEMBER_ME_M3U", false).apply();
                         rememberMeM3u = false;
+                        Toast.makeText(LoginActivityTV.this, getResources().getString(R.string.txt_activation_failed),
+                                Toast.LENGTH_SHORT).show();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();

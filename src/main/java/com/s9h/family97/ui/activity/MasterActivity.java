@@ -236,9 +236,9 @@ public class MasterActivity extends AppCompatActivity implements View.OnClickLis
                 try {
                     // The store-app URI is tried first. If no activity handles market:, the web
                     // store page opens instead.
-                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.netflix.mediaclient")));
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.google.android.youtube")));
                 } catch (android.content.ActivityNotFoundException anfe) {
-                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.netflix.mediaclient")));
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.google.android.youtube")));
                 }
             }
         }, new DialogInterface.OnClickListener() {

@@ -459,7 +459,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                 }
             }
         }
-        else if (event.getKeyCode() == KeyEvent.KEYCODE_PAGE_UP || event.getKeyCode() == KeyEvent.KEYCODE_1) {
+        else if (event.getKeyCode() == KeyEvent.KEYCODE_PAGE_UP) {
             // rowCount is used as the page size. With rowCount 8 and index 20 in a 25-entry list,
             // 25-20=5 is less than 8, so the else branch passes channels.size(), 25.
             int rowCount = channelLayoutManager.findLastVisibleItemPosition() - channelLayoutManager.findFirstVisibleItemPosition();
@@ -484,7 +484,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                 channelList.smoothScrollToPosition(channels.size());
             }
         }
-        else if (event.getKeyCode() == KeyEvent.KEYCODE_PAGE_DOWN || event.getKeyCode() == KeyEvent.KEYCODE_2) {
+        else if (event.getKeyCode() == KeyEvent.KEYCODE_PAGE_DOWN) {
             int rowCount = channelLayoutManager.findLastVisibleItemPosition() - channelLayoutManager.findFirstVisibleItemPosition();
             int index = channelLayoutManager.findFirstCompletelyVisibleItemPosition() - rowCount;
 

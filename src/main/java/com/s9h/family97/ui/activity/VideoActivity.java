@@ -1016,9 +1016,9 @@ public class VideoActivity extends AppCompatActivity implements View.OnClickList
             }
         } else if (event.getKeyCode() == 239 || event.getKeyCode() == 243 || event.getKeyCode() == KeyEvent.KEYCODE_SEMICOLON) {
         }
-        else if (event.getKeyCode() == KeyEvent.KEYCODE_0) {
+        else if (event.getKeyCode() == KeyEvent.KEYCODE_0 && !fromM3uList) {
             // When no number is being typed, 0 jumps to the previously played channel. While
-            // digits are showing, it is appended as a digit instead.
+            // digits are showing, it is appended as a digit instead. In M3U playback it does nothing.
             if (pressHolder.getVisibility() == View.GONE) {
                 channelIndex = previousChannelIndex;
                 playChannel(channels.get(previousChannelIndex));

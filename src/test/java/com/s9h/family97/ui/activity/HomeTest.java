@@ -236,6 +236,13 @@ public class HomeTest extends AppTest {
         }
         Intent next = click(home, home.findViewById(R.id.menu_item_settings));
         assertEquals(SettingsActivity.class.getName(), next.getComponent().getClassName());
+
+        // Without YouTube installed its item offers YouTube's store page.
+        assertNull(click(home, home.findViewById(R.id.menu_item_youtube)));
+        confirm(true);
+        next = shadowOf(home).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, next.getAction());
+        assertEquals("market://details?id=com.google.android.youtube", next.getDataString());
         click(home, home.findViewById(R.id.item_exit));
         assertTrue(home.isFinishing());
     }

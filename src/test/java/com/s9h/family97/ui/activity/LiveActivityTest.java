@@ -160,6 +160,25 @@ public class LiveActivityTest extends AppTest {
     }
 
     @Test
+    public void searchOnThePackageGridShowsTheChannels() {
+        LiveActivity a = start(1);
+        rows(a, R.id.rv_categories, 6);
+        ((SearchView) a.findViewById(R.id.search_view)).setQuery("goal", true);
+        assertEquals(Collections.singletonList("Goal TV"), rows(a, R.id.rv_channels, 1));
+        assertEquals(View.VISIBLE, a.findViewById(R.id.channels_list_holder).getVisibility());
+        assertEquals(View.GONE, a.findViewById(R.id.categories_list_holder).getVisibility());
+
+        row(a, R.id.rv_channels, 0).performClick();
+        Intent play = next(a, PlayerActivity.class);
+        assertEquals(-1, play.getIntExtra("CATEGORY_ID", 0));
+        assertEquals("Goal TV", CHANNELS.get(play.getIntExtra("CHANNEL_ID", 0)));
+
+        a.onBackPressed();
+        assertEquals(View.VISIBLE, a.findViewById(R.id.categories_list_holder).getVisibility());
+        assertFalse(a.isFinishing());
+    }
+
+    @Test
     public void refreshReloadsPackagesFromThePanel() {
         assertEquals(View.GONE, start(5).findViewById(R.id.btn_refresh).getVisibility());
 
@@ -239,6 +258,11 @@ public class LiveActivityTest extends AppTest {
         Intent details = next(a, MovieDetailsActivity.class);
         assertEquals(5203, details.getIntExtra("MOVIE_ID", 0));
         assertTrue(details.getBooleanExtra("IS_NETFLIX", false));
+
+        row(a, R.id.rv_categories_vod, 1).performClick();
+        assertEquals(Collections.singletonList("Ocean Giants"), rows(a, R.id.rv_items_vod, 1));
+        row(a, R.id.rv_items_vod, 0).performClick();
+        assertEquals(5202, next(a, MovieDetailsActivity.class).getIntExtra("MOVIE_ID", 0));
     }
 
     @Test

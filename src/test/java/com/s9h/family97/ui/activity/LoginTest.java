@@ -125,19 +125,25 @@ public class LoginTest extends AppTest {
     // The host typed (trimmed) is the one NChannelsActivity builds its URLs from; auth 0 opens nothing.
     @Test
     public void hostLoginIsRefused() {
-        LoginActivity a = open(LoginActivity.class, 2);
-        a.findViewById(R.id.switch_remember_me_login_m3u).performClick();
-        assertTrue(prefs().getBoolean("SP_VAR_REMEMBER_ME_M3U", false));
-        type(a, R.id.txt_host, " " + panel.url() + " ");
-        type(a, R.id.txt_username_m3u, "bob");
-        type(a, R.id.txt_password_m3u, "pw");
-        a.findViewById(R.id.btn_login_m3u).performClick();
-        assertEquals(panel.url(), Application.host);
-        assertEquals(panel.url(), prefs().getString("SP_VAR_ACTIVATION_HOST", null));
+        for (Class<? extends Activity> screen : new Class[] {LoginActivity.class, LoginActivityTV.class}) {
+            ShadowToast.reset();
+            Activity a = open(screen, 2);
+            a.findViewById(R.id.switch_remember_me_login_m3u).performClick();
+            assertTrue(prefs().getBoolean("SP_VAR_REMEMBER_ME_M3U", false));
+            type(a, R.id.txt_host, " " + panel.url() + " ");
+            type(a, R.id.txt_username_m3u, "bob");
+            type(a, R.id.txt_password_m3u, "pw");
+            a.findViewById(R.id.btn_login_m3u).performClick();
+            assertEquals(panel.url(), Application.host);
+            assertEquals(panel.url(), prefs().getString("SP_VAR_ACTIVATION_HOST", null));
 
-        waitFor(() -> !prefs().getBoolean("SP_VAR_REMEMBER_ME_M3U", true));
-        assertNull("the licence check was passed", shadowOf(a).getNextStartedActivity());
-        assertNull("the host did not answer", ShadowToast.getTextOfLatestToast());
+            String failed = a.getString(R.string.txt_activation_failed);
+            waitFor(() -> failed.equals(ShadowToast.getTextOfLatestToast()));
+            assertFalse(prefs().getBoolean("SP_VAR_REMEMBER_ME_M3U", true));
+            assertTrue(visible(a, R.id.btn_login_m3u));
+            assertFalse(visible(a, R.id.pbar_login_login_m3u));
+            assertNull("the licence check was passed", shadowOf(a).getNextStartedActivity());
+        }
     }
 
     @Test

@@ -184,6 +184,14 @@ public class PlayerActivityTest extends AppTest {
         assertEquals(View.GONE, pressHolder.getVisibility());
         keyUp(KeyEvent.KEYCODE_DPAD_DOWN);
         assertEquals(live(102), playing());
+
+        // 1 and 2 are digits too, typed while the panels are hidden
+        keyUp(KeyEvent.KEYCODE_1);
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertEquals(live(101), playing());
+        keyUp(KeyEvent.KEYCODE_2);
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertEquals(live(102), playing());
     }
 
     @Test

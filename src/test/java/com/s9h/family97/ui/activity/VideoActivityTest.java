@@ -106,5 +106,9 @@ public class VideoActivityTest extends AppTest {
         // outside M3U mode this click opens the channel panel
         root.performClick();
         assertEquals(View.GONE, activity.findViewById(R.id.list_holder).getVisibility());
+
+        // nor does 0, the previous-channel key, which has no channel list to go back to
+        keyUp(KeyEvent.KEYCODE_0);
+        assertEquals(panel.url() + "/live/104.ts", player.getMedia().getUri().toString());
     }
 }
