@@ -4,6 +4,9 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.s9h.family97.content.ContentManager;
 import com.squareup.picasso.Picasso;
@@ -60,5 +63,13 @@ public abstract class AppTest {
             }
         }
         fail("condition not met in time");
+    }
+
+    /** Lays the list out on an area large enough for all its rows and returns the row at pos. */
+    protected static RecyclerView.ViewHolder row(RecyclerView rv, int pos) {
+        rv.measure(View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        rv.layout(0, 0, 4000, 4000);
+        return rv.findViewHolderForAdapterPosition(pos);
     }
 }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -31,19 +30,12 @@ public class ChannelsActivityTest extends AppTest {
         return activity.findViewById(R.id.rv_channels);
     }
 
-    private static View cell(RecyclerView rv, int pos) {
-        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        rv.layout(0, 0, 1080, 4000);
-        return rv.findViewHolderForAdapterPosition(pos).itemView;
-    }
-
     private static String title(RecyclerView rv, int pos) {
-        return ((TextView) cell(rv, pos).findViewById(R.id.txt_item_name)).getText().toString();
+        return ((TextView) row(rv, pos).itemView.findViewById(R.id.txt_item_name)).getText().toString();
     }
 
     private static void assertOpensPlayer(ChannelsActivity activity, int pos, int category, int channel) {
-        cell(grid(activity), pos).findViewById(R.id.holder).performClick();
+        row(grid(activity), pos).itemView.findViewById(R.id.holder).performClick();
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(PlayerActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(category, next.getIntExtra("CATEGORY_ID", 0));

@@ -49,13 +49,6 @@ public class HomeTest extends AppTest {
         db = new DatabaseHelper(context);
     }
 
-    private static RecyclerView.ViewHolder row(RecyclerView rv, int pos) {
-        rv.measure(View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        rv.layout(0, 0, 4000, 4000);
-        return rv.findViewHolderForAdapterPosition(pos);
-    }
-
     private static String text(RecyclerView rv, int pos, int id) {
         return ((TextView) row(rv, pos).itemView.findViewById(id)).getText().toString();
     }

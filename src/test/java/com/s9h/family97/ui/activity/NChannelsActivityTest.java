@@ -26,13 +26,6 @@ import java.util.List;
 
 public class NChannelsActivityTest extends AppTest {
 
-    private static RecyclerView.ViewHolder row(RecyclerView rv, int pos) {
-        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        rv.layout(0, 0, 1080, 4000);
-        return rv.findViewHolderForAdapterPosition(pos);
-    }
-
     private static String title(RecyclerView.ViewHolder holder) {
         return ((TextView) holder.itemView.findViewById(R.id.txt_item_name)).getText().toString();
     }

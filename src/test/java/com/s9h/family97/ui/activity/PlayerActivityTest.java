@@ -71,13 +71,6 @@ public class PlayerActivityTest extends AppTest {
         activity.onKeyUp(keyCode, new KeyEvent(KeyEvent.ACTION_UP, keyCode));
     }
 
-    private static RecyclerView.ViewHolder row(RecyclerView rv, int pos) {
-        rv.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        rv.layout(0, 0, 600, 2000);
-        return rv.findViewHolderForAdapterPosition(pos);
-    }
-
     @Test
     public void playsChosenChannelWithAccountFilledIn() {
         startOnNews(1);

@@ -11,7 +11,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
-import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -48,13 +47,6 @@ public class SettingsTest extends AppTest {
 
     private void start() {
         activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-    }
-
-    private static RecyclerView.ViewHolder row(RecyclerView rv, int pos) {
-        rv.measure(View.MeasureSpec.makeMeasureSpec(900, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1200, View.MeasureSpec.EXACTLY));
-        rv.layout(0, 0, 900, 1200);
-        return rv.findViewHolderForAdapterPosition(pos);
     }
 
     /** Taps the settings menu entry at pos: 0 lock, 1 reset, 2 refresh, 3 autorun. */

@@ -69,10 +69,7 @@ public class VideoActivityTest extends AppTest {
         assertNotNull(picker);
         RecyclerView tracks = picker.getDialog().findViewById(R.id.rv_tracks);
         assertEquals(2, tracks.getAdapter().getItemCount());
-        tracks.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        tracks.layout(0, 0, 600, 800);
-        View spanish = tracks.findViewHolderForAdapterPosition(1).itemView;
+        View spanish = row(tracks, 1).itemView;
         assertEquals("Track 2 - Spanish", ((TextView) spanish.findViewById(R.id.txt_name)).getText().toString());
 
         spanish.performClick();

@@ -43,13 +43,6 @@ public class VlcVideoActivityTest extends AppTest {
         return ReflectionHelpers.getStaticField(VlcVideoActivity.class, "mediaPlayer");
     }
 
-    private static RecyclerView.ViewHolder row(RecyclerView rv, int pos) {
-        rv.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1200, View.MeasureSpec.EXACTLY));
-        rv.layout(0, 0, 600, 1200);
-        return rv.findViewHolderForAdapterPosition(pos);
-    }
-
     @Test
     public void playsMovieUrlAndControlsWork() {
         VlcVideoActivity activity = Robolectric.buildActivity(VlcVideoActivity.class, movie(5001)).setup().get();
