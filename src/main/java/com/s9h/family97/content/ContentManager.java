@@ -407,6 +407,7 @@ public class ContentManager {
                 {
                     Log.e("CONTENT_MANAGER", ""+ ex.getMessage());
                     callback.onError(ex);
+                    return;
                 }
                 Collections.sort(categories, new Comparator() {
                     @Override
@@ -819,6 +820,7 @@ public class ContentManager {
             public void onSuccess(JSONArray res) {
                 Log.e("RES", res.toString());
                 try {
+                    kidsCategories.clear();
                     for (int i = 0; i < res.length(); i++) {
                         try {
                             JSONObject json = res.getJSONObject(i);
@@ -865,6 +867,7 @@ public class ContentManager {
             public void onSuccess(JSONArray res) {
                 Log.e("RES", res.toString());
                 try {
+                    netflixCategories.clear();
                     for (int i = 0; i < res.length(); i++) {
                         try {
                             JSONObject json = res.getJSONObject(i);
@@ -1053,6 +1056,7 @@ public class ContentManager {
                 @Override
                 public void onError(Exception err) {
                     Log.e("XYZ", "failed to get channels");
+                    callback.onError(err);
                 }
             });
         }else{
@@ -1221,7 +1225,7 @@ public class ContentManager {
     public boolean isFavorite(int id, int type) {
         return new DatabaseHelper(Application.getContext()).isFavorite(id, type);
     }
-    public int getFavoritePosition(int id, int type) {
+    public int removeFavorite(int id, int type) {
         // Calls removeFavorite on the helper and returns its int result.
         return new DatabaseHelper(Application.getContext()).removeFavorite(id, type);
     }
@@ -1275,6 +1279,7 @@ public class ContentManager {
      */
     public void getMovieCategories(final VodCategoryListCallback callback){
         moviesCategories.clear();
+        moviesCatIndex.clear();
         // The list is rebuilt on every call. Id -5 goes to position 0 and id -1 to position 1, and
         // fetched categories are appended after them, so two server categories end up at positions
         // 2 and 3.

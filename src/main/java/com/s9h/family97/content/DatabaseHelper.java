@@ -107,8 +107,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
                     categories.add(category);
                 } while (c.moveToNext());
-                c.close();
             }
+            c.close();
         } catch (Exception e) {
             Log.e("Get Categories Error", "" + e.getMessage());
         } finally {
@@ -203,8 +203,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
                     channels.add(channel);
                 }while (c.moveToNext());
-                c.close();
             }
+            c.close();
         }catch (Exception e){
             Log.e("Get Channels Error", ""+e.getMessage());
         }finally {
@@ -241,8 +241,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
                     channels.add(channel);
                 }while (c.moveToNext());
-                c.close();
             }
+            c.close();
         }catch (Exception e){
             Log.e("Get Channels Error", ""+e.getMessage());
         }finally {
@@ -304,9 +304,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
                     favorites.add(favorite);
                 }while (c.moveToNext());
-
-                c.close();
             }
+            c.close();
         }catch (Exception e){
             Log.e("Get Favorites Error", "" + e.getMessage());
         }finally {
@@ -333,7 +332,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         SQLiteDatabase db = this.getReadableDatabase();
         Cursor c = db.query("FAVORITE", null, "ITEM_ID=? AND ITEM_TYPE=?",
                 new String[]{""+itemId, ""+itemType}, null, null, null );
-        if(c.getCount()!=0){
+        int count = c.getCount();
+        c.close();
+        db.close();
+        if(count!=0){
             return true;
         }else {
             return false;

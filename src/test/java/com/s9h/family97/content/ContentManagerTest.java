@@ -92,11 +92,23 @@ public class ContentManagerTest extends AppTest {
     }
 
     @Test
-    public void movieListsMapTheSpecialCategoryIds() {
-        manager().getMovieCategories(new ContentManager.VodCategoryListCallback() {
-            public void onLoaded(List<Group> list) { loaded.add(list); }
+    public void aFailedFirstChannelFetchReachesTheCaller() {
+        panel.stop();
+        manager().getChannelsByCategory(190, new ContentManager.ChannelListCallback() {
+            public void onLoaded(List<Channel> list) { loaded.add(list); }
             public void onError(Exception e) { errors.add(e); }
         });
+        waitFor(() -> errors.size() == 1);
+        assertTrue(loaded.isEmpty());
+    }
+
+    @Test
+    public void movieListsMapTheSpecialCategoryIds() {
+        ContentManager.VodCategoryListCallback cats = new ContentManager.VodCategoryListCallback() {
+            public void onLoaded(List<Group> list) { loaded.add(list); }
+            public void onError(Exception e) { errors.add(e); }
+        };
+        manager().getMovieCategories(cats);
         waitFor(() -> loaded.size() == 1);
         List<Group> categories = (List<Group>) last();
         assertEquals(-5, categories.get(0).id);
@@ -117,6 +129,12 @@ public class ContentManagerTest extends AppTest {
         manager().getMovies(11, movies());
         assertEquals(5, loaded.size());
         waitFor(() -> loaded.size() == 6);
+
+        // Categories asked for again: a category's movies can be asked for before they arrive.
+        manager().getMovieCategories(cats);
+        manager().getMovies(11, movies());
+        waitFor(() -> loaded.size() == 8);
+        assertTrue(errors.isEmpty());
     }
 
     @Test
@@ -183,7 +201,7 @@ public class ContentManagerTest extends AppTest {
             public void onError(Exception e) { errors.add(e); }
         });
         assertEquals(5001, ((Favorite) last().get(0)).itemId);
-        assertEquals(1, manager().getFavoritePosition(5001, 2));
+        assertEquals(1, manager().removeFavorite(5001, 2));
         assertTrue(!manager().isFavorite(5001, 2));
     }
 }

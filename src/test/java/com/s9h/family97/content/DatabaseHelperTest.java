@@ -13,6 +13,7 @@ import com.s9h.family97.content.model.Favorite;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowCloseGuard;
 
 import java.util.Arrays;
 import java.util.List;
@@ -78,6 +79,9 @@ public class DatabaseHelperTest {
         // Removal takes every duplicate of that item and type, and nothing of another type.
         assertEquals(2, db.removeFavorite(5, 2));
         assertFalse(db.isFavorite(5, 2));
+        // A check leaves no cursor or connection open.
+        ShadowCloseGuard.reset();
         assertTrue(db.isFavorite(5, 1));
+        assertTrue(ShadowCloseGuard.getErrors().toString(), ShadowCloseGuard.getErrors().isEmpty());
     }
 }

@@ -130,6 +130,10 @@ public class MovieDetailsActivity extends AppCompatActivity implements View.OnCl
                 break;
             case R.id.btn_trailer:
                 Log.e("TRAILER: ", ""+trailerKey);
+                // Details not loaded yet
+                if(trailerKey == null){
+                    return;
+                }
                 // Opens the YouTube app scheme first, then the web page. A toast is shown only if
                 // neither can be started.
                 Intent intentApp = new Intent(Intent.ACTION_VIEW, Uri.parse("vnd.youtube:"+trailerKey));
@@ -148,7 +152,7 @@ public class MovieDetailsActivity extends AppCompatActivity implements View.OnCl
                 // Removal needs only movieId. Adding needs the loaded movie fields, hence the null
                 // check on that branch only.
                 if(isFavorite){
-                    ContentManager.getInstance().getFavoritePosition(movieId,2);
+                    ContentManager.getInstance().removeFavorite(movieId,2);
                     favoriteButton.setText(R.string.txt_add_favorite);
                     isFavorite = false;
                 }else{

@@ -61,10 +61,13 @@ public class SeriesDetailsActivity extends AppCompatActivity implements View.OnC
             if (isFavorite) {
                 // Uses the same type value 3 as isFavorite and addFavorite, so all three refer to
                 // the same kind of favorite.
-                ContentManager.getInstance().getFavoritePosition(seriesId, 3);
+                ContentManager.getInstance().removeFavorite(seriesId, 3);
                 favoriteButton.setText(R.string.txt_add_favorite);
                 isFavorite = false;
             } else {
+                // Details not loaded yet
+                if (seriesDetails == null)
+                    return;
                 ContentManager.getInstance().addFavorite(
                         new Favorite(0, seriesId, seriesDetails.title, seriesDetails.image, "", 3));
                 favoriteButton.setText(R.string.txt_remove_from_favorites);
@@ -154,19 +157,19 @@ public class SeriesDetailsActivity extends AppCompatActivity implements View.OnC
                 if (series.image != null && series.image.length() > 0)
                     Picasso.get().load(series.image).into(posterImage);
 
-                if (episodes == null)
-                    episodes = new ArrayList<>();
-
                 final DisplayMetrics metrics = getResources().getDisplayMetrics();
 
                 if (seasons.size() != 0) {
+                    selectedSeasonPos = 0;
                     episodes = seasons.get(0).sources;
+                    if (episodes == null)
+                        episodes = new ArrayList<>();
                     // RecyclerView params for episodes list
                     ViewGroup.LayoutParams params = episodesRecycler.getLayoutParams();
                     // Height fits all episodes of the first season without scrolling: each row is
-                    // 15% of screen width times 1.4, and rows = size / 4 + 1 with integer
-                    // division. Example: width 1080, 10 episodes gives 162 * 1.4 * 3 = 680 px.
-                    params.height = (int) ((metrics.widthPixels * 0.15) * 1.4 * (seasons.get(0).sources.size() / 4 + 1));
+                    // 15% of screen width times 1.4, and rows = size / 2 + 1 with integer
+                    // division. Example: width 1080, 10 episodes gives 162 * 1.4 * 6 = 1360 px.
+                    params.height = (int) ((metrics.widthPixels * 0.15) * 1.4 * (episodes.size() / 2 + 1));
                     episodeAdapter.notifyDataSetChanged();
                 }
 
@@ -247,9 +250,9 @@ public class SeriesDetailsActivity extends AppCompatActivity implements View.OnC
             // RecyclerView params for episodes list
             ViewGroup.LayoutParams params = episodesRecycler.getLayoutParams();
             // Same sizing as onStart, applied to the chosen season. Example: width 1080, 3
-            // episodes gives 226.8 * (0 + 1) = 226 px, so an empty season still keeps one row of
+            // episodes gives 226.8 * (1 + 1) = 453 px, and an empty season still keeps one row of
             // height.
-            params.height = (int) ((metrics.widthPixels * 0.15) * 1.4 * (episodes.size() / 4 + 1));
+            params.height = (int) ((metrics.widthPixels * 0.15) * 1.4 * (episodes.size() / 2 + 1));
             episodeAdapter.notifyDataSetChanged();
         }
     }

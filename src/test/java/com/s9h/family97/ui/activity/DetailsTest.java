@@ -20,6 +20,8 @@ import com.s9h.family97.content.DatabaseHelper;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
@@ -135,5 +137,36 @@ public class DetailsTest extends AppTest {
         fav.performClick();
         assertFalse(db.isFavorite(7003, 3));
         assertEquals("Add to favorites", fav.getText().toString());
+
+        // Before the details arrive a tap adds nothing.
+        panel.stop();
+        Button early = series(7002).findViewById(R.id.btn_favorite);
+        early.performClick();
+        assertFalse(db.isFavorite(7002, 3));
+        assertEquals("Add to favorites", early.getText().toString());
+    }
+
+    @Test
+    @Config(qualifiers = "w960dp-h540dp-xhdpi")
+    public void seriesEpisodeGridFitsItsRowsAndKeepsItsSeasonOnReturn() {
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), SeriesDetailsActivity.class).putExtra("SERIES_ID", 7001);
+        ActivityController<SeriesDetailsActivity> c = Robolectric.buildActivity(SeriesDetailsActivity.class, i).setup();
+        SeriesDetailsActivity a = c.get();
+        RecyclerView rv = a.findViewById(R.id.rv_episodes);
+        rows(a, R.id.rv_episodes, 3);
+        shadowOf(Looper.getMainLooper()).idle();
+        // Two columns: the third episode's row is inside the list.
+        assertTrue(rv.findViewHolderForAdapterPosition(2).itemView.getBottom() <= rv.getHeight());
+
+        // Back from the player the first season shows again, and its episodes play as its own.
+        tapRow(a, R.id.rv_seasons, 1);
+        tapRow(a, R.id.rv_episodes, 0);
+        shadowOf(a).getNextStartedActivity();
+        c.pause().stop().restart().resume();
+        rows(a, R.id.rv_episodes, 3);
+        tapRow(a, R.id.rv_episodes, 0);
+        Intent play = shadowOf(a).getNextStartedActivity();
+        assertTrue(play.getStringExtra("VIDEO_TITLE"), play.getStringExtra("VIDEO_TITLE").contains("Season 1 |"));
+        assertEquals(0, play.getIntExtra("CURRENT_SEASON_POS", -1));
     }
 }
