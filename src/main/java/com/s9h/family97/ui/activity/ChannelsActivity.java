@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.makeramen.roundedimageview.RoundedImageView;
+import com.s9h.family97.AppUtils;
 import com.s9h.family97.R;
 import com.s9h.family97.content.ContentManager;
 import com.s9h.family97.content.model.Channel;
@@ -88,7 +89,8 @@ public class ChannelsActivity extends AppCompatActivity {
 
                 @Override
                 public void onError(Exception ex) {
-
+                    adapter.notifyDataSetChanged();
+                    AppUtils.showMessageDialog(ChannelsActivity.this, getResources().getString(R.string.txt_error), ex.getMessage() + "");
                 }
             });
             return;
@@ -103,7 +105,7 @@ public class ChannelsActivity extends AppCompatActivity {
 
             @Override
             public void onError(Exception ex) {
-
+                AppUtils.showMessageDialog(ChannelsActivity.this, getResources().getString(R.string.txt_error), ex.getMessage() + "");
             }
         });
     }

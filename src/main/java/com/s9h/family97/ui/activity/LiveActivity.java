@@ -176,8 +176,6 @@ public class LiveActivity extends AppCompatActivity {
 
                 break;
             case 2:
-            // Mode 4 shares the movie lists with mode 2 for filtering.
-            case 4:
                 movieCategoryId = -1;
                 movies.clear();
                 if (query.trim().length() == 0) {
@@ -195,6 +193,8 @@ public class LiveActivity extends AppCompatActivity {
 
                 break;
             case 3:
+            // Mode 4 shows music in the series lists, so it shares them with mode 3 for filtering.
+            case 4:
                 seriesCategoryId = -1;
                 series.clear();
                 if (query.trim().length() == 0) {
@@ -315,14 +315,14 @@ public class LiveActivity extends AppCompatActivity {
     }
 
     /**
-     * Loads the movie items for mode 6. Favorites use item type 5. An empty category shows no
-     * toast here.
+     * Loads the movie items for mode 6. Favorites use item type 2, the movie type that the long
+     * click here and the details screen save. An empty category shows no toast here.
      */
     private void loadCachedMovies(int categoryId) {
         vodItemsLoader.setVisibility(View.VISIBLE);
         if(categoryId == -5) {
             movies.clear();
-            ContentManager.getInstance().getItemsByCategory(5, new ContentManager.RecordsCallback() {
+            ContentManager.getInstance().getItemsByCategory(2, new ContentManager.RecordsCallback() {
                 @Override
                 public void onLoaded(List<Favorite> records) {
                     for (Favorite f : records) {
@@ -549,7 +549,9 @@ public class LiveActivity extends AppCompatActivity {
 
                 categoriesLoader.setVisibility(View.GONE);
 
-                channelCategoryId = packages.get(1).id;
+                if (packages.size() > 1) {
+                    channelCategoryId = packages.get(1).id;
+                }
                 if (mode == 5) {
                     channelCategoryId = 193;
                 }
@@ -759,7 +761,10 @@ public class LiveActivity extends AppCompatActivity {
 
                 vodLoader.setVisibility(View.GONE);
 
-                loadSeries(seriesCategoryList.get(1).id);
+                // Opens the second category automatically, and only when at least two exist.
+                if(seriesCategoryList.size() > 1) {
+                    loadSeries(seriesCategoryList.get(1).id);
+                }
             }
 
             @Override
@@ -941,6 +946,7 @@ public class LiveActivity extends AppCompatActivity {
 
                                 @Override
                                 public void onError(Exception ex) {
+                                    showError(ex.getMessage() + "");
                                 }
                             }, false);
                         } else {
@@ -960,6 +966,7 @@ public class LiveActivity extends AppCompatActivity {
 
                                 @Override
                                 public void onError(Exception ex) {
+                                    showError(ex.getMessage() + "");
                                 }
                             });
                         } else {
@@ -979,6 +986,7 @@ public class LiveActivity extends AppCompatActivity {
 
                                 @Override
                                 public void onError(Exception ex) {
+                                    showError(ex.getMessage() + "");
                                 }
                             });
                         } else {
@@ -989,7 +997,7 @@ public class LiveActivity extends AppCompatActivity {
 
                     case 4:
                     case 7:
-                        if(allMovies.size() == 0) {
+                        if(allSeries.size() == 0) {
                             ContentManager.getInstance().getSeriesMusic(-1, new ContentManager.SeriesListCallback() {
                                 @Override
                                 public void onLoaded(List<Show> seriesList) {
@@ -1000,6 +1008,7 @@ public class LiveActivity extends AppCompatActivity {
 
                                 @Override
                                 public void onError(Exception ex) {
+                                    showError(ex.getMessage() + "");
                                 }
                             });
                         } else {
@@ -1072,11 +1081,11 @@ public class LiveActivity extends AppCompatActivity {
                         break;
                     case 4:
                     case 7:
-                        if(allMovies.size() == 0) {
+                        if(allSeries.size() == 0) {
                             ContentManager.getInstance().getSeriesMusic(-1, new ContentManager.SeriesListCallback() {
                                 @Override
                                 public void onLoaded(List<Show> seriesList) {
-                                    allMovies.clear();
+                                    allSeries.clear();
                                     allSeries.addAll(seriesList);
                                     filter(query);
                                 }
@@ -1300,7 +1309,7 @@ public class LiveActivity extends AppCompatActivity {
          * mode.
          */
         public void toggleFavorite() {
-            // Favorite item type: 2 = movies, 4 = music, 6 = kids
+            // Favorite item type: 2 = movies (mode 6 too), 4 = music, 6 = kids
             int itemType = 2;
 
             if(mode == 4) {

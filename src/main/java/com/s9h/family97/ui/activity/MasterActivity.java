@@ -197,7 +197,7 @@ public class MasterActivity extends AppCompatActivity implements View.OnClickLis
 
             @Override
             public void onError(Exception e) {
-
+                AppUtils.showMessageDialog(MasterActivity.this, getResources().getString(R.string.txt_error), e.getMessage() + "");
             }
         }, false);
     }

@@ -110,7 +110,7 @@ public class NMasterActivity extends AppCompatActivity implements View.OnClickLi
 			// title.
 			titleView.setText(item.title);
 
-			if (item.image == null) return;
+			if (item.image == null) { imageView.setImageResource(0); return; }
 
 			if (item.image != null && item.image.length() > 0)
 				Picasso.get().load(item.image).into(imageView);

@@ -22,6 +22,8 @@ import com.s9h.family97.content.DatabaseHelper;
 import com.s9h.family97.content.model.Category;
 import com.s9h.family97.content.model.Favorite;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -179,6 +181,20 @@ public class LiveActivityTest extends AppTest {
     }
 
     @Test
+    public void aSingleCategoryStillOpens() throws Exception {
+        JSONObject catalogue = ReflectionHelpers.getField(panel, "catalogue");
+        JSONObject kinds = catalogue.getJSONObject("categories");
+        catalogue.put("packages", new JSONArray().put(catalogue.getJSONArray("packages").get(2)));
+        kinds.put("series_cat", new JSONArray().put(kinds.getJSONArray("series_cat").get(0)));
+        assertEquals(Arrays.asList("Favorites", "All channels", "Entertainment"), rows(start(1), R.id.rv_categories, 3));
+
+        LiveActivity a = start(3);
+        assertEquals(Collections.singletonList("Crime Series"), rows(a, R.id.rv_categories_vod, 1));
+        row(a, R.id.rv_categories_vod, 0).performClick();
+        assertEquals(Arrays.asList("Harbour Detectives", "Night Shift"), rows(a, R.id.rv_items_vod, 2));
+    }
+
+    @Test
     public void refreshReloadsPackagesFromThePanel() {
         assertEquals(View.GONE, start(5).findViewById(R.id.btn_refresh).getVisibility());
 
@@ -250,6 +266,22 @@ public class LiveActivityTest extends AppTest {
     }
 
     @Test
+    public void musicSearchFiltersTheShownMusic() throws Exception {
+        LiveActivity a = start(4);
+        rows(a, R.id.rv_items_vod, 1);
+        SearchView search = a.findViewById(R.id.search_view);
+        // Two keystrokes before the first answer still list each piece once.
+        search.setQuery(" ", false);
+        search.setQuery("", false);
+        waitFor(() -> count(a, R.id.rv_items_vod) == 2);
+        Thread.sleep(500);
+        assertEquals(2, count(a, R.id.rv_items_vod));
+
+        search.setQuery("summer", true);
+        assertEquals(Collections.singletonList("Summer Festival Live"), rows(a, R.id.rv_items_vod, 1));
+    }
+
+    @Test
     public void mode6ItemsOpenDetailsFlaggedForMode6() {
         LiveActivity a = start(6);
         assertEquals(Arrays.asList("Originals", "Documentaries"), rows(a, R.id.rv_categories_vod, 2));
@@ -263,6 +295,11 @@ public class LiveActivityTest extends AppTest {
         assertEquals(Collections.singletonList("Ocean Giants"), rows(a, R.id.rv_items_vod, 1));
         row(a, R.id.rv_items_vod, 0).performClick();
         assertEquals(5202, next(a, MovieDetailsActivity.class).getIntExtra("MOVIE_ID", 0));
+
+        // A long press saves a favorite that the mode's favorites list (-5) shows.
+        row(a, R.id.rv_items_vod, 0).performLongClick();
+        ReflectionHelpers.callInstanceMethod(a, "loadCachedMovies", ReflectionHelpers.ClassParameter.from(int.class, -5));
+        assertEquals(Collections.singletonList("Ocean Giants"), rows(a, R.id.rv_items_vod, 1));
     }
 
     @Test
