@@ -6,6 +6,7 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
+import android.provider.Settings;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.util.TypedValue;
@@ -139,6 +140,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
     private View videoView = null;
 
     private final Handler layoutHandler = new Handler();
+    private final Handler infoHandler = new Handler();
     private View.OnLayoutChangeListener layoutListener = null;
 
     private LibVLC libVlc = null;
@@ -242,7 +244,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
         // entry) the package callback picks the first real package. A missing CATEGORY_POS of 2
         // points at that same row, after the two entries inserted at 0 and 1.
         selectedCategoryId = getIntent().getIntExtra("CATEGORY_ID", -1);
-        playingCategoryId = getIntent().getIntExtra("CATEGORY_ID", 0);
+        playingCategoryId = getIntent().getIntExtra("CATEGORY_ID", -1);
         selectedCategoryPos = getIntent().getIntExtra("CATEGORY_POS", 2);
         playingChannelPos = getIntent().getIntExtra("CHANNEL_POS", 0);
         selectedChannelPos = getIntent().getIntExtra("CHANNEL_POS", 0);
@@ -269,6 +271,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
 
                         @Override
                         public void onLoaded(List<Channel> channelList) {
+                            allChannels.clear();
                             allChannels.addAll(channelList);
 
                             filterChannels(query);
@@ -293,6 +296,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
 
                         @Override
                         public void onLoaded(List<Channel> channelList) {
+                            allChannels.clear();
                             allChannels.addAll(channelList);
 
                             filterChannels(query);
@@ -337,6 +341,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                 if (!getIntent().hasExtra("CATEGORY_ID") && categories.size() > 2) {
                     playingCategory = categories.get(2);
                     selectedCategoryId = playingCategory.id;
+                    playingCategoryId = selectedCategoryId;
                 }
 
                 loadChannels(selectedCategoryId);
@@ -408,10 +413,11 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
         // DPAD down steps to the previous entry (lower index) and up to the next. Both stop at the
-        // ends of the list and work only while the video fills the screen.
+        // ends of the list and work only while the video fills the screen. The list shown may be
+        // another category or a search, shorter than the playing position.
         if (event.getKeyCode() == KeyEvent.KEYCODE_DPAD_DOWN) {
             if (!fullscreen) {
-                if (playingChannelPos != 0) {
+                if (playingChannelPos != 0 && playingChannelPos <= channels.size()) {
                     playingChannelPos--;
                     playChannel(channels.get(playingChannelPos));
                 }
@@ -694,6 +700,10 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
         // on.
         vlcVout.attachViews(this);
 
+        // onStop cleared both; retries work again once the screen is back.
+        retryHandler = new Handler();
+        keepPlaying = true;
+
         // Removing and then posting the same task folds a burst of layout changes into one resize
         // on the next loop pass.
         if (layoutListener == null) {
@@ -782,6 +792,11 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
         surfaceWidth = displaymetrics.widthPixels;
 
         updateSurfaceSize(0, 0);
+
+        // The channel that onStop stopped plays again on return.
+        if (!firstLoad) {
+            mediaPlayer.play();
+        }
     }
 
     @Override
@@ -800,7 +815,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
             // Stops any retry that is already posted from replaying after the screen has stopped.
             keepPlaying = false;
 
-            retryHandler.removeCallbacks(null);
+            retryHandler.removeCallbacksAndMessages(null);
             retryHandler = null;
         }
     }
@@ -1184,6 +1199,8 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
 
                 @Override
                 public void onLoaded(List<Channel> channelList) {
+                    // A load that answers after another one replaces its channels, never mixes.
+                    channels.clear();
                     channels.addAll(channelList);
                     channelAdapter.notifyDataSetChanged();
 
@@ -1204,12 +1221,16 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
     }
 
     /**
-     * Returns the window's own brightness override, not the system setting.
+     * Returns the window's own brightness override, or the system setting while there is none.
      */
     private float getBrightness() {
         WindowManager.LayoutParams layoutParams = window.getAttributes();
 
         Log.i("Brightness", layoutParams.screenBrightness + "");
+        // Below 0 (-1 by default) the window has no override and shows the system brightness.
+        if (layoutParams.screenBrightness < 0) {
+            return Settings.System.getInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 128) / 255f;
+        }
         return layoutParams.screenBrightness;
     }
 
@@ -1248,8 +1269,8 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
 
     /**
      * Each run replays the playing channel after 5 s and increments retryCount first. Replays
-     * happen only for counts 1 through 9, so a failure streak gets at most nine replays. The
-     * Playing event resets the count to 0.
+     * happen only for counts 1 through 10, so a failure streak gets at most ten replays, and the
+     * failure of the tenth shows the final message. The Playing event resets the count to 0.
      */
     private void scheduleRetry() {
         if (buffering) {
@@ -1265,7 +1286,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                 // keepPlaying is cleared in onStop, so a retry already queued when the screen
                 // stops does not restart playback. The size check keeps an emptied or shortened
                 // list from throwing.
-                if (retryCount < 10 && keepPlaying && channels.size() > playingChannelPos) {
+                if (retryCount <= 10 && keepPlaying && channels.size() > playingChannelPos) {
                     playChannel(channels.get(playingChannelPos));
                 }
             }
@@ -1458,10 +1479,11 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
         // indexOf gives -1 for a channel that is not in the current list, so the bar then shows 0.
         infoChannelNumText.setText(channels.indexOf(channel) + 1 + "");
 
-        final Handler handler = new Handler();
+        // A newer bar keeps its full 10 seconds.
+        infoHandler.removeCallbacksAndMessages(null);
 
         // Hide the information bar after 10 seconds
-        handler.postDelayed(new Runnable() {
+        infoHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 infoBar.setVisibility(View.GONE);

@@ -249,11 +249,13 @@ public class VlcVideoActivity extends AppCompatActivity
     // A null libVlc means the player was already released, so a second call does nothing.
     if (libVlc == null) return;
 
-    // Playback stops and the views are detached before LibVLC itself is released.
+    // Playback stops and the views are detached, then the player is released before LibVLC
+    // itself.
     mediaPlayer.stop();
     final IVLCVout vout = mediaPlayer.getVLCVout();
     vout.removeCallback(this);
     vout.detachViews();
+    mediaPlayer.release();
 
     // Clearing the field is what makes the guard above hold on a later call.
     libVlc.release();
@@ -331,8 +333,9 @@ public class VlcVideoActivity extends AppCompatActivity
       } else {
         mediaController.setVisibility(View.VISIBLE);
         controlsVisible = true;
-        // hide after 10secs
-        new Handler()
+        // hide after 10secs, counted from this show
+        handler.removeCallbacksAndMessages(null);
+        handler
             .postDelayed(
                 new Runnable() {
                   @Override
@@ -485,7 +488,7 @@ public class VlcVideoActivity extends AppCompatActivity
     // The controller starts visible and is hidden 10000 ms (10 s) after creation.
     controlsVisible = true;
     // hide after 10secs
-    new Handler()
+    handler
         .postDelayed(
             new Runnable() {
               @Override
@@ -642,6 +645,8 @@ public class VlcVideoActivity extends AppCompatActivity
     // before playback starts.
     updateSurfaceSize(0, 0);
 
+    // The media starts again from its URL, so its next Playing jumps to the position onPause saved.
+    ((PlayerEventListener) eventListener).firstLoad = true;
     playMedia(movieUrl);
   }
 
@@ -696,8 +701,8 @@ public class VlcVideoActivity extends AppCompatActivity
 
     private WeakReference<VlcVideoActivity> activityRef;
     /**
-     * The saved position is applied only on the first Playing event. Later Playing events, such as
-     * after a pause, do not jump back.
+     * The saved position is applied only on the first Playing event after onResume starts the
+     * media. Later Playing events, such as after a pause, do not jump back.
      */
     private boolean firstLoad = true;
 
@@ -718,7 +723,10 @@ public class VlcVideoActivity extends AppCompatActivity
           playPauseIcon.setBackgroundResource(R.drawable.pause_button);
           // The duration is in milliseconds, so seek bar progress maps straight to setTime and the
           // TimeChanged updates.
-          seekBar.setMax((int) mediaPlayer.getMedia().getDuration());
+          Media playing = mediaPlayer.getMedia();
+          seekBar.setMax((int) playing.getDuration());
+          // getMedia hands out a reference of its own, released here.
+          playing.release();
           // resume from the last saved position once
           if (firstLoad) {
             firstLoad = false;
@@ -762,7 +770,9 @@ public class VlcVideoActivity extends AppCompatActivity
               positionTime = "0:0:" + sec;
             }
           }
-          long mediaLength = mediaPlayer.getMedia().getDuration();
+          Media media = mediaPlayer.getMedia();
+          long mediaLength = media.getDuration();
+          media.release();
           // The total length uses the same split. For 5400000 ms: sec 5400, min 90, hour 1, shown
           // as "1:30:0".
           long sec = mediaLength / 1000L;
@@ -813,6 +823,8 @@ public class VlcVideoActivity extends AppCompatActivity
         // Replaces the title's last character with the 1-based episode number. "Episode 1" with
         // position 2 becomes "Episode 3".
         VlcVideoActivity.this.titleText.setText(name.substring(0, name.length() - 1) + (position + 1));
+        // onResume plays MOVIE_URL again, so it must be the chosen episode.
+        getIntent().putExtra("MOVIE_URL", source.url);
         playMedia(source.url);
       }
     }

@@ -7,7 +7,9 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.provider.Settings;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -23,18 +25,22 @@ import com.s9h.family97.content.model.Channel;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.videolan.libvlc.Media;
 import org.videolan.libvlc.MediaPlayer;
 
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 public class PlayerActivityTest extends AppTest {
 
+    private ActivityController<PlayerActivity> controller;
     private PlayerActivity activity;
     private MediaPlayer player;
 
@@ -50,7 +56,8 @@ public class PlayerActivityTest extends AppTest {
         AppUtils.getPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("SP_VAR_ACTIVATION_USERNAME", "alice")
                 .putString("SP_VAR_ACTIVATION_PASSWORD", "s3cret").commit();
-        activity = Robolectric.buildActivity(PlayerActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(PlayerActivity.class, intent).setup();
+        activity = controller.get();
         player = ReflectionHelpers.getField(activity, "mediaPlayer");
         waitFor(() -> player.getMedia() != null);
     }
@@ -103,6 +110,14 @@ public class PlayerActivityTest extends AppTest {
         assertEquals(3, channels().size());
         assertEquals(live(101), playing());
         assertEquals("News", ((TextView) activity.findViewById(R.id.txt_category_title)).getText().toString());
+
+        // with every package locked, all channels is the category that plays
+        AppUtils.getPreferences(RuntimeEnvironment.getApplication()).edit().putStringSet("SP_VAR_LOCKED_PACKAGES_SET",
+                new HashSet<>(Arrays.asList("190", "191", "192", "193"))).commit();
+        start(intent);
+        assertEquals(channels().get(0).resolveStreamUrl(), playing());
+        assertEquals(activity.getString(R.string.txt_all_channels),
+                ((TextView) activity.findViewById(R.id.txt_category_title)).getText().toString());
     }
 
     @Test
@@ -120,6 +135,27 @@ public class PlayerActivityTest extends AppTest {
         Media first = player.getMedia();
         keyUp(KeyEvent.KEYCODE_DPAD_DOWN);
         assertSame(first, player.getMedia());
+
+        // a search may leave fewer channels than the playing position
+        keyUp(KeyEvent.KEYCODE_DPAD_UP);
+        keyUp(KeyEvent.KEYCODE_DPAD_UP);
+        ((SearchView) activity.findViewById(R.id.search_view)).setQuery("Jazz", false);
+        waitFor(() -> channels().size() == 1);
+        keyUp(KeyEvent.KEYCODE_DPAD_DOWN);
+        assertEquals(live(103), playing());
+    }
+
+    @Test
+    public void swipeStepsBrightnessFromSystemLevel() {
+        startOnNews(0);
+        Settings.System.putInt(activity.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 204);
+        View video = activity.findViewById(R.id.video_surface_frame);
+
+        video.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 300, 0));
+        video.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 100, 320, 0));
+        assertEquals(0.79f, activity.getWindow().getAttributes().screenBrightness, 0.001f);
+        video.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 100, 280, 0));
+        assertEquals(0.8f, activity.getWindow().getAttributes().screenBrightness, 0.001f);
     }
 
     @Test
@@ -237,5 +273,21 @@ public class PlayerActivityTest extends AppTest {
         assertNotSame(failed, player.getMedia());
         assertEquals(live(102), playing());
         assertTrue(player.isPlaying());
+    }
+
+    @Test
+    public void returningPlaysChannelAgainAndRetriesFailures() {
+        startOnNews(1);
+        controller.pause().stop();
+        assertFalse(player.isPlaying());
+
+        controller.start().resume();
+        waitFor(() -> player.isPlaying());
+        Media failed = player.getMedia();
+        MediaPlayer.EventListener listener = ReflectionHelpers.getField(player, "listener");
+        listener.onEvent(new MediaPlayer.Event(MediaPlayer.Event.EncounteredError));
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        assertNotSame(failed, player.getMedia());
+        assertEquals(live(102), playing());
     }
 }

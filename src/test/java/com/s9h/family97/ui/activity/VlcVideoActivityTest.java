@@ -125,6 +125,23 @@ public class VlcVideoActivityTest extends AppTest {
     }
 
     @Test
+    public void returningResumesSavedPositionAndDestroyReleasesPlayer() {
+        ActivityController<VlcVideoActivity> controller = Robolectric.buildActivity(VlcVideoActivity.class, movie(5001)).setup();
+        MediaPlayer player = player();
+        shadowOf(Looper.getMainLooper()).idle();
+        player.setPosition(0.4f);
+
+        controller.pause().stop().start().resume();
+        // the media starts again from its URL, at its beginning
+        player.setPosition(0f);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0.4f, player.getPosition(), 0f);
+
+        controller.pause().stop().destroy();
+        assertNull(ReflectionHelpers.getField(player, "listener"));
+    }
+
+    @Test
     public void seriesModeListsSeasonEpisodesAndTapPlaysOne() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), VlcVideoActivity.class);
         intent.putExtra("MODE", 1);
@@ -135,7 +152,8 @@ public class VlcVideoActivityTest extends AppTest {
         intent.putExtra("MOVIE_URL", panel.url() + "/series/7001/2/1.mp4");
         intent.putExtra("VIDEO_TITLE", "Harbour Detectives | S2 E1");
         intent.putExtra("POSTER_URL", panel.url() + "/images/series/7001.png");
-        VlcVideoActivity activity = Robolectric.buildActivity(VlcVideoActivity.class, intent).setup().get();
+        ActivityController<VlcVideoActivity> controller = Robolectric.buildActivity(VlcVideoActivity.class, intent).setup();
+        VlcVideoActivity activity = controller.get();
         MediaPlayer player = player();
 
         RecyclerView episodes = activity.findViewById(R.id.rv_episodes);
@@ -150,5 +168,9 @@ public class VlcVideoActivityTest extends AppTest {
         assertEquals("Harbour Detectives | S2 E2", title.getText().toString());
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(player.isPlaying());
+
+        // back on the screen, the chosen episode plays again
+        controller.pause().stop().start().resume();
+        assertEquals(panel.url() + "/series/7001/2/2.mp4", player.getMedia().getUri().toString());
     }
 }
