@@ -117,6 +117,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                     break;
             }
         } catch (Exception ex) {
+            showError(getResources().getString(R.string.txt_activation_failed));
         }
     }
 
@@ -281,6 +282,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(LoginActivity.this, getResources().getString(R.string.txt_activation_failed), Toast.LENGTH_SHORT).show();
                 }
             }
         });

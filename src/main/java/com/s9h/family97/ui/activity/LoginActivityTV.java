@@ -239,7 +239,8 @@ public class LoginActivityTV extends AppCompatActivity implements View.OnClickLi
                 AppUtils.getPreferences(LoginActivityTV.this).edit().putString("SP_VAR_ACTIVATION_PASSWORD", "").apply();
                 showError(message);
             }
-        } catch (Exception ignored) {
+        } catch (Exception e) {
+            showError(getResources().getString(R.string.txt_activation_failed));
         }
     }
 
@@ -429,6 +430,8 @@ public class LoginActivityTV extends AppCompatActivity implements View.OnClickLi
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(LoginActivityTV.this, getResources().getString(R.string.txt_activation_failed),
+                            Toast.LENGTH_SHORT).show();
                 }
             }
         });

@@ -2,6 +2,7 @@ package com.s9h.family97.ui.activity;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.InputDevice;
@@ -170,7 +171,7 @@ public class NChannelsActivity extends AppCompatActivity {
             progressBar.setVisibility(View.VISIBLE);
             final String username = AppUtils.getPreferences(this).getString("SP_VAR_ACTIVATION_USERNAME_M3U", "");
             final String password = AppUtils.getPreferences(this).getString("SP_VAR_ACTIVATION_PASSWORD_M3U", "");
-            ApiClient.getInstance().request("/player_api.php?username=" + username + "&password="+password+"&action=get_live_streams", new ApiClient.ApiCallback() {
+            ApiClient.getInstance().request("/player_api.php?username=" + Uri.encode(username) + "&password="+Uri.encode(password)+"&action=get_live_streams", new ApiClient.ApiCallback() {
                 @Override
                 public void onSuccess(JSONArray entries) {
                     for (int i = 0; i < entries.length(); i++) {
@@ -194,7 +195,8 @@ public class NChannelsActivity extends AppCompatActivity {
 
                 @Override
                 public void onError(com.a.d.a_2 e) {
-
+                    progressBar.setVisibility(View.GONE);
+                    Toast.makeText(NChannelsActivity.this, "Failed to load the channels", Toast.LENGTH_SHORT).show();
                 }
             });
         }
@@ -203,6 +205,9 @@ public class NChannelsActivity extends AppCompatActivity {
 
 
     class M3uLoadTask extends AsyncTask<String, Void, Integer> {
+        // Filled in the background; added to the shown list on the main thread
+        private final List<Channel> loaded = new ArrayList<>();
+
         /**
          * Returns the number of parsed entries, or -1 when opening or reading the URL fails.
          */
@@ -217,7 +222,7 @@ public class NChannelsActivity extends AppCompatActivity {
                     channel.streamUrl = entry.getUrl();
                     channel.title = entry.getTitle();
                     channel.image = entry.getImage();
-                    channels.add(channel);
+                    loaded.add(channel);
                 }
                 return entries.size();
             } catch (IOException e) {
@@ -232,6 +237,7 @@ public class NChannelsActivity extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(Integer result) {
+            channels.addAll(loaded);
             onChannelsLoaded(result);
         }
     }

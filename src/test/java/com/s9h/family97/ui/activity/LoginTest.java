@@ -16,15 +16,21 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.s9h.family97.ApiConfig;
 import com.s9h.family97.AppTest;
 import com.s9h.family97.AppUtils;
 import com.s9h.family97.Application;
 import com.s9h.family97.R;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 
 public class LoginTest extends AppTest {
 
@@ -209,5 +215,43 @@ public class LoginTest extends AppTest {
         assertFalse(visible(a, R.id.pbar_login));
         assertNull(ShadowDialog.getLatestDialog());
         assertNull(shadowOf(a).getNextStartedActivity());
+    }
+
+    // A reply without the fields the screens read (a bare refusal, no user_info) is still reported.
+    @Test
+    public void replyLackingFieldsIsReported() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", ex -> {
+            byte[] body = "{\"status\":0,\"message\":\"Invalid code\"}".getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        server.start();
+        String url = "http://127.0.0.1:" + server.getAddress().getPort();
+        ApiConfig.apiUrl = url + "/api";
+        try {
+            for (Class<? extends Activity> screen : new Class[] {LoginActivity.class, LoginActivityTV.class}) {
+                Activity a = open(screen, 0);
+                type(a, R.id.txt_code, "CODE42");
+                Dialog before = ShadowDialog.getLatestDialog();
+                a.findViewById(R.id.btn_activate).performClick();
+                String failed = a.getString(R.string.txt_activation_failed);
+                assertEquals(failed, newDialogMessage(before));
+                assertNull("the licence check was passed", shadowOf(a).getNextStartedActivity());
+
+                ShadowToast.reset();
+                Activity host = open(screen, 2);
+                type(host, R.id.txt_host, url);
+                type(host, R.id.txt_username_m3u, "bob");
+                type(host, R.id.txt_password_m3u, "pw");
+                host.findViewById(R.id.btn_login_m3u).performClick();
+                waitFor(() -> failed.equals(ShadowToast.getTextOfLatestToast()));
+                assertTrue(visible(host, R.id.btn_login_m3u));
+                assertNull("the licence check was passed", shadowOf(host).getNextStartedActivity());
+            }
+        } finally {
+            server.stop(0);
+        }
     }
 }

@@ -19,9 +19,11 @@ import com.s9h.family97.content.model.Channel;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
 import java.util.List;
 
 public class NChannelsActivityTest extends AppTest {
@@ -42,16 +44,23 @@ public class NChannelsActivityTest extends AppTest {
     }
 
     @Test
-    public void playlistShowsEntriesAndTapPlaysThem() {
+    public void playlistShowsEntriesAndTapPlaysThem() throws Exception {
+        // The load's background part runs on a thread of the test's own, before the main thread runs again.
+        List<Runnable> background = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(background::add);
         NChannelsActivity activity = playlist(panel.url() + "/playlist.m3u");
         RecyclerView rv = activity.findViewById(R.id.rv_channels);
+        List<Channel> channels = ReflectionHelpers.getField(activity, "channels");
+        Thread worker = new Thread(background.get(0));
+        worker.start();
+        worker.join();
+        assertEquals("the shown list was changed off the main thread", 0, channels.size());
         // The load ends when its result hides the progress bar.
         waitFor(() -> activity.findViewById(R.id.channels_pbar).getVisibility() == View.GONE);
 
         assertEquals(10, rv.getAdapter().getItemCount());
         assertEquals("City News 24", title(row(rv, 0)));
         assertEquals("Jazz Radio", title(row(rv, 9)));
-        List<Channel> channels = ReflectionHelpers.getField(activity, "channels");
         assertEquals(panel.url() + "/images/channel/101.png", channels.get(0).image);
 
         Intent next = tap(activity, rv, 1);
@@ -98,5 +107,16 @@ public class NChannelsActivityTest extends AppTest {
         controller.pause().stop().restart().resume();
         assertEquals(View.GONE, activity.findViewById(R.id.channels_pbar).getVisibility());
         assertEquals(10, rv.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void hostStreamsFailureIsReported() {
+        Application.host = panel.url();
+        panel.stop();
+        Intent intent = new Intent(Application.getContext(), NChannelsActivity.class)
+                .putExtra("IS_HOST_LOGIN", true);
+        NChannelsActivity activity = Robolectric.buildActivity(NChannelsActivity.class, intent).setup().get();
+        waitFor(() -> ShadowToast.showedToast("Failed to load the channels"));
+        assertEquals(View.GONE, activity.findViewById(R.id.channels_pbar).getVisibility());
     }
 }
