@@ -345,6 +345,7 @@ public class VideoActivity extends AppCompatActivity implements View.OnClickList
                         // A synthetic favorites category with id -1 goes first. onResume and
                         // CategoryHolder.onClick recognize it by that id.
                         categories.add(0, new Category(-1, getResources().getString(R.string.txt_favorites), "", 0, 0,0,null));
+                        categoryAdapter.notifyDataSetChanged();
 
                     }
 
@@ -545,6 +546,7 @@ public class VideoActivity extends AppCompatActivity implements View.OnClickList
 
             Media m = new Media(libVLC, Uri.parse(url));
             mediaPlayer.setMedia(m);
+            m.release();
             mediaPlayer.play();
         } catch (Exception e) {
             Log.i("Error", e.getMessage());
@@ -600,6 +602,7 @@ public class VideoActivity extends AppCompatActivity implements View.OnClickList
 
             Media m = new Media(libVLC, Uri.parse(url));
             mediaPlayer.setMedia(m);
+            m.release();
             mediaPlayer.play();
         } catch (Exception e) {
             Log.i("Error", e.getMessage());
@@ -744,6 +747,7 @@ public class VideoActivity extends AppCompatActivity implements View.OnClickList
     @Override
     protected void onResume() {
         super.onResume();
+        surfaceHolder = surfaceView.getHolder();
 
 
         if (!fromM3uList) {
@@ -776,7 +780,8 @@ public class VideoActivity extends AppCompatActivity implements View.OnClickList
                                 break;
                             }
                         }
-                        categoryNameText.setText("" + categories.get(savedCategoryPos).title);
+                        if (savedCategoryPos < categories.size())
+                            categoryNameText.setText("" + categories.get(savedCategoryPos).title);
 
                     } else {
                         savedCategoryPos = 0;
@@ -796,6 +801,7 @@ public class VideoActivity extends AppCompatActivity implements View.OnClickList
                                         channels.add(new Channel(f.itemId, f.title, f.image, -1, f.streamUrl, 0, true));
 
                                     }
+                                    channelAdapter.notifyDataSetChanged();
                                     // CHANNEL_ID is used as a position in the loaded list, not as
                                     // a channel id, and it defaults to the first item.
                                     int index = getIntent().getIntExtra("CHANNEL_ID", 0);
@@ -825,7 +831,10 @@ public class VideoActivity extends AppCompatActivity implements View.OnClickList
                                 @Override
                                 public void onLoaded(List<Channel> channelItems) {
                                     channels = channelItems;
+                                    channelAdapter.notifyDataSetChanged();
                                     int index = getIntent().getIntExtra("CHANNEL_ID", 0);
+                                    if (index >= channels.size())
+                                        return;
                                     currentChannel = channels.get(index);
                                     channelPos = index;
                                     previousChannelIndex = channelIndex;
@@ -888,7 +897,7 @@ public class VideoActivity extends AppCompatActivity implements View.OnClickList
 
         if (event.getKeyCode() == KeyEvent.KEYCODE_GUIDE){
 
-        }else if (event.getKeyCode() == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE)
+        }else if (event.getKeyCode() == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE && mediaPlayer != null)
             if (mediaPlayer.isPlaying()){
                 mediaPlayer.pause();
             }else{
@@ -986,7 +995,10 @@ public class VideoActivity extends AppCompatActivity implements View.OnClickList
                    @Override
                    public void run() {
 
-                       channelLayoutManager.findViewByPosition(channelIndex).requestFocus();
+                       // an empty channel list has no row to focus
+                       View row = channelLayoutManager.findViewByPosition(channelIndex);
+                       if (row != null)
+                           row.requestFocus();
 
 
                    }
@@ -1020,8 +1032,10 @@ public class VideoActivity extends AppCompatActivity implements View.OnClickList
             // When no number is being typed, 0 jumps to the previously played channel. While
             // digits are showing, it is appended as a digit instead. In M3U playback it does nothing.
             if (pressHolder.getVisibility() == View.GONE) {
-                channelIndex = previousChannelIndex;
-                playChannel(channels.get(previousChannelIndex));
+                if (previousChannelIndex < channels.size()) {
+                    channelIndex = previousChannelIndex;
+                    playChannel(channels.get(previousChannelIndex));
+                }
 
             } else {
                 appendDigit(0);
@@ -1066,7 +1080,7 @@ public class VideoActivity extends AppCompatActivity implements View.OnClickList
 
     private void showAudioTracks() {
         audioTracks.clear();
-        MediaPlayer.TrackDescription[] tracks = mediaPlayer.getAudioTracks();
+        MediaPlayer.TrackDescription[] tracks = mediaPlayer == null ? null : mediaPlayer.getAudioTracks();
 
         // The list is rebuilt from the player on every open, so an enabled flag set earlier does
         // not carry over.
@@ -1137,6 +1151,8 @@ public class VideoActivity extends AppCompatActivity implements View.OnClickList
      * Example: channelPos 3 with a pageLength of 8 gives tmpPos -5, which clamps to 0.
      */
     private void pageUpChannels() {
+        if (channels.size() == 0)
+            return;
 
         int pageLength =  channelLayoutManager.findLastVisibleItemPosition() - channelLayoutManager.findFirstVisibleItemPosition();
 
@@ -1166,9 +1182,11 @@ public class VideoActivity extends AppCompatActivity implements View.OnClickList
     }
     /**
      * Example: 50 channels, channelPos 45 and a pageLength of 8 give tmpPos 53, which clamps to
-     * 49. An empty list makes channelPos -1.
+     * 49. An empty list has no page to move to.
      */
     private void pageDownChannels() {
+        if (channels.size() == 0)
+            return;
         int pageLength =  channelLayoutManager.findLastVisibleItemPosition() - channelLayoutManager.findFirstVisibleItemPosition();
         int tmpPos = channelPos + pageLength;
         if (tmpPos < channels.size() )
@@ -1304,9 +1322,10 @@ public class VideoActivity extends AppCompatActivity implements View.OnClickList
         final IVLCVout vout = mediaPlayer.getVLCVout();
         vout.removeCallback(this);
         vout.detachViews();
-        // Once this is cleared, updateVideoSize and applyAspectRatio return early. In the shown
-        // code, only onCreate assigns surfaceHolder.
+        // Once this is cleared, updateVideoSize and applyAspectRatio return early until onResume
+        // assigns surfaceHolder again.
         surfaceHolder = null;
+        mediaPlayer.release();
         libVLC.release();
         libVLC = null;
 
@@ -1421,6 +1440,8 @@ public class VideoActivity extends AppCompatActivity implements View.OnClickList
 
                     Picasso.get().load(channel.image).into(iconView);
 
+                }else{
+                    iconView.setImageResource(0);
                 }
 
 
