@@ -314,7 +314,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
         ContentManager.getInstance().getPackages(new ContentManager.PackageListCallback() {
             @Override
             public void onError(Exception e) {
-
+                AppUtils.showMessageDialog(PlayerActivity.this, getResources().getString(R.string.txt_error), e.getMessage() + "");
             }
 
             @Override
@@ -1194,7 +1194,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
             ContentManager.getInstance().getChannelsByCategory(categoryId, new ContentManager.ChannelListCallback() {
                 @Override
                 public void onError(Exception e) {
-
+                    AppUtils.showMessageDialog(PlayerActivity.this, getResources().getString(R.string.txt_error), e.getMessage() + "");
                 }
 
                 @Override

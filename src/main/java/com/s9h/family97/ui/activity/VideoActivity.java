@@ -847,7 +847,7 @@ public class VideoActivity extends AppCompatActivity implements View.OnClickList
 
                                 @Override
                                 public void onError(Exception e) {
-
+                                    AppUtils.showMessageDialog(VideoActivity.this, getResources().getString(R.string.txt_error), e.getMessage() + "");
                                 }
                             });
                         }
