@@ -2,6 +2,7 @@ package com.s9h.family97.content;
 
 import android.os.Handler;
 import android.util.Log;
+import android.util.SparseIntArray;
 
 import com.s9h.family97.ApiClient;
 import com.s9h.family97.Application;
@@ -33,7 +34,7 @@ public class ContentManager {
 
     private static ContentManager instance;
 
-    private android.util.SparseIntArray channelIndex = new android.util.SparseIntArray();
+    private SparseIntArray channelIndex = new SparseIntArray();
 
 
     public interface PackageListCallback {
@@ -42,7 +43,7 @@ public class ContentManager {
     }
 
     public interface ChannelListCallback {
-        void onLoaded(List<Channel> categories);
+        void onLoaded(List<Channel> channels);
         void onError(Exception err);
     }
     public interface VodCategoryListCallback {
@@ -56,12 +57,12 @@ public class ContentManager {
 
 
     public interface MovieListCallback {
-        void onLoaded(List<Movie> categories);
+        void onLoaded(List<Movie> movies);
         void onError(Exception err);
     }
 
     public interface SeriesListCallback {
-        void onLoaded(List<Show> categories);
+        void onLoaded(List<Show> shows);
         void onError(Exception err);
     }
 
@@ -71,7 +72,7 @@ public class ContentManager {
     }
 
     public interface SeriesCallback {
-        void onSeriesLoaded(Show movie);
+        void onSeriesLoaded(Show series);
         void onError(Exception err);
     }
 
@@ -95,32 +96,32 @@ public class ContentManager {
     private boolean kidsLoaded, netflixLoaded;
     private boolean seriesMusicLoaded;
 
-    private android.util.SparseIntArray favoriteIndex = new android.util.SparseIntArray();
-    private android.util.SparseIntArray seriesMusicIndex = new android.util.SparseIntArray();
-    private android.util.SparseIntArray kidsIndex = new android.util.SparseIntArray();
-    private android.util.SparseIntArray netflixIndex = new android.util.SparseIntArray();
+    private SparseIntArray favoriteIndex = new SparseIntArray();
+    private SparseIntArray seriesMusicIndex = new SparseIntArray();
+    private SparseIntArray kidsIndex = new SparseIntArray();
+    private SparseIntArray netflixIndex = new SparseIntArray();
 
 
-    private android.util.SparseIntArray moviesCatIndex = new android.util.SparseIntArray();
+    private SparseIntArray moviesCatIndex = new SparseIntArray();
 
 
-    private android.util.SparseIntArray recentIndex = new android.util.SparseIntArray();
+    private SparseIntArray recentIndex = new SparseIntArray();
 
     private List<MusicCategory> seriesCategories = new ArrayList<>();
     private boolean seriesCatLoaded;
 
-    private android.util.SparseIntArray seriesCatIndex = new android.util.SparseIntArray();
+    private SparseIntArray seriesCatIndex = new SparseIntArray();
 
 
 
-    private android.util.SparseIntArray pendingIndex = new android.util.SparseIntArray();
+    private SparseIntArray pendingIndex = new SparseIntArray();
 
     private ContentManager() {
     }
 
     // Position of a category id in its list, or -100 when it is not there; lookups are cached.
-    private int findSeriesMusicIndex(int index) {
-        int i = seriesMusicIndex.get(index, -100);
+    private int findSeriesMusicIndex(int id) {
+        int i = seriesMusicIndex.get(id, -100);
 
         // A miss is also written back as -100, which this check treats as "not cached". Ids absent
         // from the list are therefore searched again on every call, and only found positions are
@@ -128,81 +129,81 @@ public class ContentManager {
         if (i != -100) return i;
 
         for (int k = 0; k < seriesMusicCategories.size(); k++) {
-            if (seriesMusicCategories.get(k).id == index) {
+            if (seriesMusicCategories.get(k).id == id) {
                 i = k;
                 break;
             }
         }
 
-        seriesMusicIndex.put(index, i);
+        seriesMusicIndex.put(id, i);
 
         return i;
     }
 
-    private int findKidsIndex(final int index) {
-        int i = kidsIndex.get(index, -100);
+    private int findKidsIndex(final int id) {
+        int i = kidsIndex.get(id, -100);
 
         if (i != -100) return i;
 
         for (int k = 0; k < kidsCategories.size(); k++) {
-            if (kidsCategories.get(k).id == index) {
+            if (kidsCategories.get(k).id == id) {
                 i = k;
                 break;
             }
         }
 
-        kidsIndex.put(index, i);
+        kidsIndex.put(id, i);
 
         return i;
     }
 
-    private int findNetflixIndex(final int index) {
-        int i = netflixIndex.get(index, -100);
+    private int findNetflixIndex(final int id) {
+        int i = netflixIndex.get(id, -100);
 
         if (i != -100) return i;
 
         for (int k = 0; k < netflixCategories.size(); k++) {
-            if (netflixCategories.get(k).id == index) {
+            if (netflixCategories.get(k).id == id) {
                 i = k;
                 break;
             }
         }
 
-        netflixIndex.put(index, i);
+        netflixIndex.put(id, i);
 
         return i;
     }
 
-    private int findMoviesCatIndex(final int index) {
-        int i = moviesCatIndex.get(index, -100);
+    private int findMoviesCatIndex(final int id) {
+        int i = moviesCatIndex.get(id, -100);
 
         if (i != -100) return i;
 
         for (int k = 0; k < moviesCategories.size(); k++) {
-            if (moviesCategories.get(k).id == index) {
+            if (moviesCategories.get(k).id == id) {
                 i = k;
                 break;
             }
         }
 
-        moviesCatIndex.put(index, i);
+        moviesCatIndex.put(id, i);
 
         return i;
     }
 
-    private int findSeriesCatIndex(final int index) {
-        int i = seriesCatIndex.get(index, -100);
+    private int findSeriesCatIndex(final int id) {
+        int i = seriesCatIndex.get(id, -100);
 
         if (i != -100) return i;
 
         for (int k = 0; k < seriesCategories.size(); k++) {
-            if (seriesCategories.get(k).id == index) {
+            if (seriesCategories.get(k).id == id) {
                 i = k;
                 break;
             }
         }
 
-        seriesCatIndex.put(index, i);
+        seriesCatIndex.put(id, i);
 
         return i;
     }
@@ -409,13 +410,9 @@ public class ContentManager {
                     callback.onError(ex);
                     return;
                 }
-                Collections.sort(categories, new Comparator() {
+                Collections.sort(categories, new Comparator<Category>() {
                     @Override
-                    public int compare(Object o, Object o2) {
-                        return compareByViewOrder((Category) o, (Category) o2);
-                    }
-
-                    public int compareByViewOrder(Category left, Category right) {
+                    public int compare(Category left, Category right) {
                         // Uses comparisons rather than subtraction, so viewOrder values far apart
                         // cannot overflow. Collections.sort is stable, so equal values keep
                         // response order: 3,1,1 sorts to 1,1,3 with the two 1s unchanged.
@@ -475,17 +472,12 @@ public class ContentManager {
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        Log.e("STEP", "8");
                         // Insertion happens before sorting, so the helper receives the channels in
                         // response order. The callback gets them sorted by viewOrder.
                         db.insertChannels(channels);
-                        Collections.sort(channels, new Comparator() {
+                        Collections.sort(channels, new Comparator<Channel>() {
                             @Override
-                            public int compare(Object o, Object o2) {
-                                return compareByViewOrder((Channel) o, (Channel) o2);
-                            }
-
-                            public int compareByViewOrder(Channel left, Channel right) {
+                            public int compare(Channel left, Channel right) {
                                 return left.viewOrder > right.viewOrder ? 1 : left.viewOrder < right.viewOrder ? -1 : 0;
                             }
                         });
@@ -602,33 +594,33 @@ public class ContentManager {
         ApiClient.getInstance().request(params, new ApiClient.ApiCallback() {
             @Override
             public void onSuccess(JSONArray res) {
-                List<Show> movies = new ArrayList<>();
+                List<Show> shows = new ArrayList<>();
                 for (int i = 0; i < res.length(); i++) {
                     try {
                         JSONObject json = res.getJSONObject(i);
 
-                        Show movie = new Show();
-                        movie.id = json.getInt("id");
-                        movie.title = json.getString("title");
-                        movie.image = json.getString("icon");
+                        Show show = new Show();
+                        show.id = json.getInt("id");
+                        show.title = json.getString("title");
+                        show.image = json.getString("icon");
                         // year receives the category index the list was requested for.
-                        movie.year = index;
-                        movies.add(movie);
+                        show.year = index;
+                        shows.add(show);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
                 }
 
 
-                    // As with movies, the shows are kept on the category entry only when its id is
+                    // As with shows, the shows are kept on the category entry only when its id is
                     // in seriesCategories.
                     if (findSeriesCatIndex(index) != -100) {
-                        seriesCategories.get(findSeriesCatIndex(index)).shows = movies;
+                        seriesCategories.get(findSeriesCatIndex(index)).shows = shows;
                     }
 
 
 
-                callback.onLoaded(movies);
+                callback.onLoaded(shows);
             }
 
             @Override
@@ -664,24 +656,24 @@ public class ContentManager {
         ApiClient.getInstance().request(params, new ApiClient.ApiCallback() {
             @Override
             public void onSuccess(JSONArray res) {
-                List<Show> movies = new ArrayList<>();
+                List<Show> shows = new ArrayList<>();
                 for (int i = 0; i < res.length(); i++) {
                     try {
                         JSONObject json = res.getJSONObject(i);
-                        Show movie = new Show();
-                        movie.id = json.getInt("id");
-                        movie.title = json.getString("title");
-                        movie.image = json.getString("icon");
-                        movie.year = index;
-                        movies.add(movie);
+                        Show show = new Show();
+                        show.id = json.getInt("id");
+                        show.title = json.getString("title");
+                        show.image = json.getString("icon");
+                        show.year = index;
+                        shows.add(show);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
                 }
                 if (findSeriesMusicIndex(index) != -100) {
-                    seriesMusicCategories.get(findSeriesMusicIndex(index)).shows = movies;
+                    seriesMusicCategories.get(findSeriesMusicIndex(index)).shows = shows;
                 }
-                callback.onLoaded(movies);
+                callback.onLoaded(shows);
             }
 
             @Override
@@ -915,21 +907,21 @@ public class ContentManager {
         ApiClient.getInstance().request(params, new ApiClient.ApiCallback2() {
             @Override
             public void onSuccess(JSONObject data) {
-                Show movie = new Show();
+                Show show = new Show();
                 try {
                     JSONObject json = data.getJSONObject("info");
-                    movie.id = json.getInt("id");
-                    movie.title = json.getString("title");
-                    movie.image = json.getString("icon");
-                    movie.plot = json.getString("plot");
-                    movie.director = json.getString("cast");
+                    show.id = json.getInt("id");
+                    show.title = json.getString("title");
+                    show.image = json.getString("icon");
+                    show.plot = json.getString("plot");
+                    show.director = json.getString("cast");
                     // Fields are filled as the server names them: director holds "cast" and genre
                     // holds "releaseDate".
-                    movie.genre = json.getString("releaseDate");
+                    show.genre = json.getString("releaseDate");
                     // The rating is optional. A missing or non-numeric value is ignored and leaves
                     // the default.
                     try {
-                        movie.rating = json.getDouble("rating");
+                        show.rating = json.getDouble("rating");
                     } catch (Exception ex) {
 
                     }
@@ -960,11 +952,11 @@ public class ContentManager {
                         sec.sources = sources;
                         sections.add(sec);
                     }
-                    movie.seasons = sections;
+                    show.seasons = sections;
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                callback.onSeriesLoaded(movie);
+                callback.onSeriesLoaded(show);
             }
 
             @Override
@@ -1155,13 +1147,9 @@ public class ContentManager {
             } else {
                 // Stored categories are sorted the same way as fetched ones, so both paths hand
                 // out viewOrder order.
-                Collections.sort(categories, new Comparator() {
+                Collections.sort(categories, new Comparator<Category>() {
                     @Override
-                    public int compare(Object o, Object o2) {
-                        return compareByViewOrder((Category) o, (Category) o2);
-                    }
-
-                    public int compareByViewOrder(Category left, Category right) {
+                    public int compare(Category left, Category right) {
                         return left.viewOrder > right.viewOrder ? 1 : left.viewOrder < right.viewOrder ? -1 : 0;
                     }
                 });
@@ -1181,13 +1169,9 @@ public class ContentManager {
             if (channels.size() == 0) {
                 fetchChannels(callback);
             } else {
-                Collections.sort(channels, new Comparator() {
+                Collections.sort(channels, new Comparator<Channel>() {
                     @Override
-                    public int compare(Object o, Object o2) {
-                        return compareByViewOrder((Channel) o, (Channel) o2);
-                    }
-
-                    public int compareByViewOrder(Channel left, Channel right) {
+                    public int compare(Channel left, Channel right) {
                         return left.viewOrder > right.viewOrder ? 1 : left.viewOrder < right.viewOrder ? -1 : 0;
                     }
                 });
