@@ -48,7 +48,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     @Override
-    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int i, int i1) {
+    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
 
     }
 
@@ -123,8 +123,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      */
     public int deleteAllCategories() {
         SQLiteDatabase db = this.getWritableDatabase();
-        int dea = db.delete("CATEGORY", null, null);
-        return dea;
+        return db.delete("CATEGORY", null, null);
     }
 
     public void insertChannels(List<Channel> list) {
@@ -173,8 +172,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
     public int deleteAllChannels() {
         SQLiteDatabase db = this.getWritableDatabase();
-        int dea = db.delete("CHANNEL", null, null);
-        return dea;
+        return db.delete("CHANNEL", null, null);
     }
 
     /**
@@ -199,7 +197,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     channel.status = c.getInt(5);
                     channel.viewOrder = c.getInt(6);
                     // Any stored value other than 1 reads back as false.
-                    channel.favorite = c.getInt(7)==1 ? true : false;
+                    channel.favorite = c.getInt(7)==1;
 
                     channels.add(channel);
                 }while (c.moveToNext());
@@ -237,7 +235,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     channel.streamUrl = c.getString(4);
                     channel.status = c.getInt(5);
                     channel.viewOrder = c.getInt(6);
-                    channel.favorite = c.getInt(7)==1 ? true : false;
+                    channel.favorite = c.getInt(7)==1;
 
                     channels.add(channel);
                 }while (c.moveToNext());

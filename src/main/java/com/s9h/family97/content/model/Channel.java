@@ -52,11 +52,9 @@ public class Channel {
         Log.i("STREAM URL", ""+streamUrl);
 
         // Fills the stored activation credentials into the URL template
-        String url = streamUrl.replace("{user}",
+        return streamUrl.replace("{user}",
                 AppUtils.getPreferences(Application.getInstance()).getString("SP_VAR_ACTIVATION_USERNAME", ""))
                 .replace("{pass}",
                         AppUtils.getPreferences(Application.getInstance()).getString("SP_VAR_ACTIVATION_PASSWORD", ""));
-
-        return url;
     }
 }
