@@ -518,8 +518,6 @@ public class LiveActivity extends AppCompatActivity {
 
         channelsCountText.setText("");
 
-        channelsCountText.setText("");
-
         itemsLoader.setVisibility(View.VISIBLE);
         categoriesLoader.setVisibility(View.VISIBLE);
 
@@ -579,8 +577,6 @@ public class LiveActivity extends AppCompatActivity {
 
         channelsCountText.setText("");
 
-        channelsCountText.setText("");
-
         itemsLoader.setVisibility(View.VISIBLE);
         categoriesLoader.setVisibility(View.VISIBLE);
 
@@ -617,8 +613,6 @@ public class LiveActivity extends AppCompatActivity {
         vodHolder.setVisibility(View.VISIBLE);
 
         clearLists();
-
-        channelsCountText.setText("");
 
         channelsCountText.setText("");
 
@@ -661,8 +655,6 @@ public class LiveActivity extends AppCompatActivity {
 
         channelsCountText.setText("");
 
-        channelsCountText.setText("");
-
         itemsLoader.setVisibility(View.VISIBLE);
         categoriesLoader.setVisibility(View.VISIBLE);
 
@@ -698,8 +690,6 @@ public class LiveActivity extends AppCompatActivity {
         vodHolder.setVisibility(View.VISIBLE);
 
         clearLists();
-
-        channelsCountText.setText("");
 
         channelsCountText.setText("");
 
@@ -741,11 +731,7 @@ public class LiveActivity extends AppCompatActivity {
 
         channelsCountText.setText("");
 
-        channelsCountText.setText("");
-
         itemsLoader.setVisibility(View.VISIBLE);
-        categoriesLoader.setVisibility(View.VISIBLE);
-
         categoriesLoader.setVisibility(View.VISIBLE);
 
         rvCategoriesVod.setAdapter(seriesCategoryAdapter);
