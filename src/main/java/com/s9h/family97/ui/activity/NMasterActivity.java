@@ -129,10 +129,7 @@ public class NMasterActivity extends AppCompatActivity implements View.OnClickLi
 			{
 				case 2:
 				{
-					new Intent(getApplicationContext(), MovieDetailsActivity.class);
-
 					intent = new Intent(NMasterActivity.this, MovieDetailsActivity.class);
-					Movie movie = (Movie)item.source;
 					intent.putExtra("MOVIE_ID", item.id);
 
 					break;
@@ -180,8 +177,7 @@ public class NMasterActivity extends AppCompatActivity implements View.OnClickLi
 
 		@Override
 		public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-			ItemHolder vh = (ItemHolder)holder;
-			bindItem(vh, position);
+			bindItem((ItemHolder)holder, position);
 		}
 
 		public void bindItem(ItemHolder holder, int position)
@@ -432,11 +428,11 @@ public class NMasterActivity extends AppCompatActivity implements View.OnClickLi
 			case R.id.main_menu_item_youtube:
 
 				// getLaunchIntentForPackage returns null when the package is not installed.
-				Intent mIntent=getPackageManager().getLaunchIntentForPackage("com.google.android.youtube");
+				Intent launchIntent=getPackageManager().getLaunchIntentForPackage("com.google.android.youtube");
 				Intent ytFallback = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.youtube.com/"));
 
 				try {
-					startActivity(mIntent);
+					startActivity(launchIntent);
 				}
 				catch (ActivityNotFoundException e) {
 					startActivity(ytFallback);
