@@ -64,7 +64,6 @@ public class MasterActivity extends AppCompatActivity implements View.OnClickLis
         public void bind(int position){
             this.position = position;
             Category category = categories.get(position);
-            this.position = position;
             nameText.setText(category.title);
             // A null or empty image clears the view with resource 0, so a recycled holder does not
             // keep the previous category's picture.
