@@ -127,7 +127,6 @@ public class SeriesDetailsActivity extends AppCompatActivity implements View.OnC
 
         ViewGroup.LayoutParams params = posterImage.getLayoutParams();
         params.width = (int) (metrics.widthPixels * 0.28);
-        params = posterImage.getLayoutParams();
         // Reads back the width set just above, so the poster keeps a 1:1.4 ratio. Example: width
         // 1080 gives 302 px wide and 422 px high.
         params.height = (int) (posterImage.getLayoutParams().width * 1.4);
