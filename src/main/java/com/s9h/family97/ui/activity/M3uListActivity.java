@@ -49,9 +49,9 @@ public class M3uListActivity extends AppCompatActivity implements View.OnClickLi
             case R.id.btn_activation_code_login:
                 Application.activationMode = 1;
                 intent = new Intent(this, LoginActivity.class);
-                // 32768 is Context.MODE_MULTI_PROCESS. The mode is set in the static field and in
+                // The mode is set in the static field and in
                 // preferences before LoginActivity starts.
-                getSharedPreferences("SP", 32768).edit().putInt("ACTIVATION_MODE", 1).apply();
+                getSharedPreferences("SP", MODE_APPEND).edit().putInt("ACTIVATION_MODE", 1).apply();
                 intent.putExtra("ACTIVATION_MODE", 0);
                 startActivity(intent);
                 finish();
@@ -59,7 +59,7 @@ public class M3uListActivity extends AppCompatActivity implements View.OnClickLi
             case R.id.btn_user_password_login:
                 Application.activationMode = 0;
                 intent = new Intent(this, LoginActivity.class);
-                getSharedPreferences("SP", 32768).edit().putInt("ACTIVATION_MODE", 0).apply();
+                getSharedPreferences("SP", MODE_APPEND).edit().putInt("ACTIVATION_MODE", 0).apply();
                 intent.putExtra("ACTIVATION_MODE", 1);
                 startActivity(intent);
                 finish();
@@ -67,7 +67,7 @@ public class M3uListActivity extends AppCompatActivity implements View.OnClickLi
             case R.id.btn_host_login:
                 Application.activationMode = 2;
                 intent = new Intent(this, LoginActivity.class);
-                getSharedPreferences("SP", 32768).edit().putInt("ACTIVATION_MODE", 2).apply();
+                getSharedPreferences("SP", MODE_APPEND).edit().putInt("ACTIVATION_MODE", 2).apply();
                 intent.putExtra("ACTIVATION_MODE", 2);
                 startActivity(intent);
                 finish();
@@ -85,7 +85,7 @@ public class M3uListActivity extends AppCompatActivity implements View.OnClickLi
         if (AppUtils.getPreferences(this).getBoolean("SP_VAR_REMEMBER_ME", false)) {
             Application.activationMode = 1;
             Intent intent = new Intent(this, LoginActivity.class);
-            getSharedPreferences("SP", 32768).edit().putInt("ACTIVATION_MODE", 1).apply();
+            getSharedPreferences("SP", MODE_APPEND).edit().putInt("ACTIVATION_MODE", 1).apply();
             intent.putExtra("ACTIVATION_MODE", 0);
             startActivity(intent);
             finish();
@@ -93,7 +93,7 @@ public class M3uListActivity extends AppCompatActivity implements View.OnClickLi
         if (AppUtils.getPreferences(this).getBoolean("SP_VAR_REMEMBER_ME_USER_PASS", false)) {
             Application.activationMode = 0;
             Intent intent = new Intent(this, LoginActivity.class);
-            getSharedPreferences("SP", 32768).edit().putInt("ACTIVATION_MODE", 0).apply();
+            getSharedPreferences("SP", MODE_APPEND).edit().putInt("ACTIVATION_MODE", 0).apply();
             intent.putExtra("ACTIVATION_MODE", 1);
             startActivity(intent);
             finish();
