@@ -339,9 +339,9 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         codeActivationLayout = (LinearLayout) findViewById(R.id.code_activation_layout);
         loginActivationLayout = (LinearLayout) findViewById(R.id.login_activation_layout);
         loginM3uLayout = (LinearLayout) findViewById(R.id.login_m3u_layout);
-        int extra = getIntent().getIntExtra("ACTIVATION_MODE", 0);
+        int activationMode = getIntent().getIntExtra("ACTIVATION_MODE", 0);
         // 0: activation code, 1: username and password, 2: host login
-        switch (extra) {
+        switch (activationMode) {
             case 0:
                 codeActivationLayout.setVisibility(View.VISIBLE);
                 loginActivationLayout.setVisibility(View.GONE);

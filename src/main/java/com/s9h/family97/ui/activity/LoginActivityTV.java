@@ -193,10 +193,10 @@ public class LoginActivityTV extends AppCompatActivity implements View.OnClickLi
             case R.id.btn_login_user_password: {
                 // User password login clicked
                 Application.activationMode = 0;
-                Intent intent2 = new Intent(this, LoginActivityTV.class);
+                Intent intent = new Intent(this, LoginActivityTV.class);
                 getSharedPreferences("SP", MODE_PRIVATE).edit().putInt("ACTIVATION_MODE", 1).apply();
-                intent2.putExtra("ACTIVATION_MODE", 1);
-                startActivity(intent2);
+                intent.putExtra("ACTIVATION_MODE", 1);
+                startActivity(intent);
                 break;
             }
             case R.id.btn_login: {

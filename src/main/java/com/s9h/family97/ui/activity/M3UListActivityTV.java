@@ -49,10 +49,10 @@ public class M3UListActivityTV extends AppCompatActivity implements View.OnClick
                  {
 
                     if (m3uListEditText.getText().toString().trim().length() > 0) {
-                        Intent intent2 = new Intent(this, NChannelsActivity.class);
-                        intent2.putExtra("M3U_LIST", true);
-                        intent2.putExtra("M3U_LIST_LINK", m3uListEditText.getText().toString());
-                        startActivity(intent2);
+                        Intent channelsIntent = new Intent(this, NChannelsActivity.class);
+                        channelsIntent.putExtra("M3U_LIST", true);
+                        channelsIntent.putExtra("M3U_LIST_LINK", m3uListEditText.getText().toString());
+                        startActivity(channelsIntent);
                     } else {
                         Toast.makeText(M3UListActivityTV.this, "Enter the m3u list link", Toast.LENGTH_SHORT).show();
                     }

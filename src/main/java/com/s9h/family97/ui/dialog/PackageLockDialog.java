@@ -43,7 +43,7 @@ public class PackageLockDialog extends DialogFragment {
     }
 
     @Override
-    public Dialog onCreateDialog(Bundle b) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         LayoutInflater inflater = (LayoutInflater) requireContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view = inflater.inflate(R.layout.fragment_lock_packages, null);
 
@@ -99,8 +99,8 @@ public class PackageLockDialog extends DialogFragment {
         }
 
         @Override
-        public void onBindViewHolder(RecyclerView.ViewHolder xholder, int position) {
-            PackageViewHolder holder = (PackageViewHolder) xholder;
+        public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
+            PackageViewHolder holder = (PackageViewHolder) viewHolder;
             bindHolder(holder,position);
         }
 
@@ -134,10 +134,10 @@ public class PackageLockDialog extends DialogFragment {
             checkBox = (CheckBox) itemView.findViewById(R.id.cbx_locked);
             checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
-                public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+                public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                     // copied, since the set returned by SharedPreferences must not be modified
                     Set<String> lockedPackages = new HashSet<String>(AppUtils.getPreferences(PackageLockDialog.this.getContext()).getStringSet("SP_VAR_LOCKED_PACKAGES_SET", new HashSet<String>()));
-                    if (b) {
+                    if (isChecked) {
                         // Ids are stored as decimal strings (id 42 becomes "42"), the same form
                         // isLocked compares against.
                         lockedPackages.add("" + packages.get(position).id);
