@@ -213,8 +213,7 @@ public class NChannelsActivity extends AppCompatActivity {
          */
         private int loadM3u(String url) {
             try {
-                URL urlObj = new URL(url);
-                InputStream input = urlObj.openStream();
+                InputStream input = new URL(url).openStream();
                 M3uParser parser = new M3uParser();
                 ArrayList<M3uParser.M3uEntry> entries = parser.parse(input);
                 for (M3uParser.M3uEntry entry : entries) {

@@ -8,6 +8,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
@@ -31,7 +32,7 @@ public class PasswordDialog extends DialogFragment {
         // Input is trimmed first. "  12 " becomes "12", which is under 4 characters, so it is
         // rejected with a toast and never compared.
         if (password.length() < 4) {
-            android.widget.Toast.makeText(getContext(), R.string.txt_enter_valid_password, android.widget.Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), R.string.txt_enter_valid_password, Toast.LENGTH_SHORT).show();
             return false;
         }
         // Until a password has been saved, the input is compared with the default given here.
