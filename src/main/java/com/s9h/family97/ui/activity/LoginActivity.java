@@ -336,9 +336,9 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
-        codeActivationLayout = (LinearLayout) findViewById(R.id.code_activation_layout);
-        loginActivationLayout = (LinearLayout) findViewById(R.id.login_activation_layout);
-        loginM3uLayout = (LinearLayout) findViewById(R.id.login_m3u_layout);
+        codeActivationLayout = findViewById(R.id.code_activation_layout);
+        loginActivationLayout = findViewById(R.id.login_activation_layout);
+        loginM3uLayout = findViewById(R.id.login_m3u_layout);
         int activationMode = getIntent().getIntExtra("ACTIVATION_MODE", 0);
         // 0: activation code, 1: username and password, 2: host login
         switch (activationMode) {
@@ -358,26 +358,26 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                 loginActivationLayout.setVisibility(View.GONE);
                 break;
         }
-        codeEditText = (EditText) findViewById(R.id.txt_code);
-        usernameEditText = (EditText) findViewById(R.id.txt_username);
-        passwordEditText = (EditText) findViewById(R.id.txt_password);
-        hostEditText = (EditText) findViewById(R.id.txt_host);
-        usernameM3uEditText = (EditText) findViewById(R.id.txt_username_m3u);
-        passwordM3uEditText = (EditText) findViewById(R.id.txt_password_m3u);
-        rememberMeSwitch = (Switch) findViewById(R.id.switch_remember_me);
-        rememberMeLoginSwitch = (Switch) findViewById(R.id.switch_remember_me_login);
-        rememberMeM3uSwitch = (Switch) findViewById(R.id.switch_remember_me_login_m3u);
-        codeProgressBar = (ProgressBar) findViewById(R.id.pbar_login);
-        loginProgressBar = (ProgressBar) findViewById(R.id.pbar_login_login);
-        m3uProgressBar = (ProgressBar) findViewById(R.id.pbar_login_login_m3u);
-        skipButton = (Button) findViewById(R.id.btn_skip);
-        activateButton = (Button) findViewById(R.id.btn_activate);
-        loginButton = (Button) findViewById(R.id.btn_login);
-        userPasswordButton = (Button) findViewById(R.id.btn_login_user_password);
-        m3uLoginButton = (Button) findViewById(R.id.btn_login_m3u);
-        introLayout = (RelativeLayout) findViewById(R.id.intro);
-        introVideo = (VideoView) findViewById(R.id.vid_intro);
-        introImage = (ImageView) findViewById(R.id.img_intro);
+        codeEditText = findViewById(R.id.txt_code);
+        usernameEditText = findViewById(R.id.txt_username);
+        passwordEditText = findViewById(R.id.txt_password);
+        hostEditText = findViewById(R.id.txt_host);
+        usernameM3uEditText = findViewById(R.id.txt_username_m3u);
+        passwordM3uEditText = findViewById(R.id.txt_password_m3u);
+        rememberMeSwitch = findViewById(R.id.switch_remember_me);
+        rememberMeLoginSwitch = findViewById(R.id.switch_remember_me_login);
+        rememberMeM3uSwitch = findViewById(R.id.switch_remember_me_login_m3u);
+        codeProgressBar = findViewById(R.id.pbar_login);
+        loginProgressBar = findViewById(R.id.pbar_login_login);
+        m3uProgressBar = findViewById(R.id.pbar_login_login_m3u);
+        skipButton = findViewById(R.id.btn_skip);
+        activateButton = findViewById(R.id.btn_activate);
+        loginButton = findViewById(R.id.btn_login);
+        userPasswordButton = findViewById(R.id.btn_login_user_password);
+        m3uLoginButton = findViewById(R.id.btn_login_m3u);
+        introLayout = findViewById(R.id.intro);
+        introVideo = findViewById(R.id.vid_intro);
+        introImage = findViewById(R.id.img_intro);
         codeProgressBar.getIndeterminateDrawable().setColorFilter(Color.WHITE, PorterDuff.Mode.MULTIPLY);
         rememberMeEnabled = AppUtils.getPreferences(this).getBoolean("SP_VAR_REMEMBER_ME", false);
         rememberUserPassEnabled = AppUtils.getPreferences(this).getBoolean("SP_VAR_REMEMBER_ME_USER_PASS", false);

@@ -45,15 +45,15 @@ public class SettingsActivity extends AppCompatActivity
 
 
     private void setupViews() {
-        macText = (TextView) findViewById(R.id.txt_mac);
-        codeText = (TextView) findViewById(R.id.txt_code);
+        macText = findViewById(R.id.txt_mac);
+        codeText = findViewById(R.id.txt_code);
 
         // With no stored code the label reads just "Code: ", because the default is an empty
         // string.
         codeText.setText("Code: " + AppUtils.getPreferences(this).getString("SP_VAR_ACTIVATION_CODE", ""));
         macText.setText("MAC: " + AppUtils.getMacAddress(this));
 
-        expireText = (TextView) findViewById(R.id.txt_expire_date);
+        expireText = findViewById(R.id.txt_expire_date);
         // Shows the stored text as is, or nothing after "Expires on: " when the key is absent.
         expireText.setText("Expires on: " + AppUtils.getPreferences(this).getString("SP_VAR_SUBSCRIPTION_EXPIRE_DATE", ""));
 
@@ -261,7 +261,7 @@ public class SettingsActivity extends AppCompatActivity
         menuItems.add(refreshEntry);
         menuItems.add(autorunEntry);
 
-        menuView = (RecyclerView) findViewById(R.id.rv_menu);
+        menuView = findViewById(R.id.rv_menu);
         // Three columns with four entries give two rows, with one item on the second row.
         layoutManager = new GridLayoutManager(this, 3);
         adapter = new MenuAdapter();
@@ -355,9 +355,9 @@ public class SettingsActivity extends AppCompatActivity
 
             // Clicks go to the inner holder layout, so only that view reacts, not the whole item
             // view.
-            holder = (LinearLayout) itemView.findViewById(R.id.holder);
-            icon = (ImageView) itemView.findViewById(R.id.img_item);
-            titleView = (TextView) itemView.findViewById(R.id.txt_title);
+            holder = itemView.findViewById(R.id.holder);
+            icon = itemView.findViewById(R.id.img_item);
+            titleView = itemView.findViewById(R.id.txt_title);
 
             //Bind click listeners
             holder.setOnClickListener(this);

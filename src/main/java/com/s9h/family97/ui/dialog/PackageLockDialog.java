@@ -47,7 +47,7 @@ public class PackageLockDialog extends DialogFragment {
         LayoutInflater inflater = (LayoutInflater) requireContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view = inflater.inflate(R.layout.fragment_lock_packages, null);
 
-        recyclerView = (RecyclerView) view.findViewById(R.id.rv_categories);
+        recyclerView = view.findViewById(R.id.rv_categories);
         // Starts empty, so getItemCount() reports 0 rows until the callback replaces the list; it has no
         // null check of its own.
         packages = new ArrayList<>();
@@ -129,9 +129,9 @@ public class PackageLockDialog extends DialogFragment {
 
         public PackageViewHolder(View itemView) {
             super(itemView);
-            container = (LinearLayout) itemView.findViewById(R.id.holder);
-            nameView = (TextView) itemView.findViewById(R.id.txt_package_name);
-            checkBox = (CheckBox) itemView.findViewById(R.id.cbx_locked);
+            container = itemView.findViewById(R.id.holder);
+            nameView = itemView.findViewById(R.id.txt_package_name);
+            checkBox = itemView.findViewById(R.id.cbx_locked);
             checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {

@@ -77,8 +77,8 @@ public class PasswordDialog extends DialogFragment {
         LayoutInflater inflater = (LayoutInflater) requireContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view = inflater.inflate(R.layout.fragment_password, null);
 
-        passwordInput = (EditText) view.findViewById(R.id.txt_password);
-        hintView = (TextView) view.findViewById(R.id.txt_hint);
+        passwordInput = view.findViewById(R.id.txt_password);
+        hintView = view.findViewById(R.id.txt_hint);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(requireContext());
         builder.setView(view).setPositiveButton(R.string.btn_ok, new DialogInterface.OnClickListener() {
