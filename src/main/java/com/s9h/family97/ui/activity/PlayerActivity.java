@@ -56,7 +56,7 @@ import org.videolan.libvlc.interfaces.IVLCVout;
 
 /**
  * Player screen with a category column, a channel column and a libVLC video surface. The flag
- * named fullscreen is true while the menu and info panels are shown and the video sits in a
+ * panelsShown is true while the menu and info panels are shown and the video sits in a
  * 900x507 box. It is false while the video fills the screen with the panels hidden.
  */
 public class PlayerActivity extends AppCompatActivity implements View.OnClickListener, IVLCVout.OnNewVideoLayoutListener {
@@ -79,7 +79,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
      * Starts false, so the first layout is the full-screen video with the panels hidden. Every key
      * and click handler below branches on this value.
      */
-    private boolean fullscreen = false;
+    private boolean panelsShown = false;
     private boolean restoreScrollPending = false;
     private FrameLayout packageFrame;
     private List<Option> packageList;
@@ -416,7 +416,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
         // ends of the list and work only while the video fills the screen. The list shown may be
         // another category or a search, shorter than the playing position.
         if (event.getKeyCode() == KeyEvent.KEYCODE_DPAD_DOWN) {
-            if (!fullscreen) {
+            if (!panelsShown) {
                 if (playingChannelPos != 0 && playingChannelPos <= channels.size()) {
                     playingChannelPos--;
                     playChannel(channels.get(playingChannelPos));
@@ -424,7 +424,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
             }
         }
         else if (event.getKeyCode() == KeyEvent.KEYCODE_DPAD_UP) {
-            if (!fullscreen) {
+            if (!panelsShown) {
                 if (playingChannelPos < channels.size() - 1) {
                     playingChannelPos++;
                     playChannel(channels.get(playingChannelPos));
@@ -442,21 +442,21 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
             }
         }
         else if (event.getKeyCode() == KeyEvent.KEYCODE_DPAD_CENTER) {
-            if (!fullscreen) {
+            if (!panelsShown) {
                 toggleFullscreen();
             }
         }
         else if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
             // Returning true here keeps the activity open; BACK first brings the panels back. With
             // the panels already shown, BACK falls through to the default handling.
-            if (fullscreen) {
+            if (panelsShown) {
                 toggleFullscreen();
 
                 return true;
             }
         }
         else if (event.getKeyCode() == KeyEvent.KEYCODE_INFO) {
-            if (!fullscreen) {
+            if (!panelsShown) {
                 if (infoBar.getVisibility() == View.GONE) {
                     infoBar.setVisibility(View.VISIBLE);
                 }
@@ -605,7 +605,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
             return;
         }
 
-        if (!fullscreen) {
+        if (!panelsShown) {
             DisplayMetrics metrics = new DisplayMetrics();
             getWindowManager().getDefaultDisplay().getMetrics(metrics);
             int sw = metrics.widthPixels;
@@ -631,7 +631,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
         ViewGroup.LayoutParams lp = videoFrame.getLayoutParams();
         lp.width = surfaceWidth;
         lp.height = surfaceHeight;
-        if (!fullscreen) {
+        if (!panelsShown) {
             lp.width = FrameLayout.LayoutParams.MATCH_PARENT;
             lp.height = FrameLayout.LayoutParams.MATCH_PARENT;
         }
@@ -643,7 +643,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
         lp = videoView.getLayoutParams();
         lp.width = surfaceWidth;
         lp.height = surfaceHeight;
-        if (!fullscreen) {
+        if (!panelsShown) {
             lp.width = FrameLayout.LayoutParams.MATCH_PARENT;
             lp.height = FrameLayout.LayoutParams.MATCH_PARENT;
         }
@@ -1302,7 +1302,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
 
         // Leaving the panel view: the surface goes back to the display size and the player
         // container fills its parent.
-        if (fullscreen) {
+        if (panelsShown) {
             DisplayMetrics displaymetrics = new DisplayMetrics();
             getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
             surfaceHeight = displaymetrics.heightPixels;
@@ -1317,7 +1317,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
             playerHolder.setPadding(0, 0, 0, 0);
             playerHolder.setLayoutParams(videoFrameLayout);
 
-            fullscreen = false;
+            panelsShown = false;
         }
         else {
             Resources r = getResources();
@@ -1347,7 +1347,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
             playerHolder.setGravity(Gravity.TOP | Gravity.RIGHT);
             playerHolder.setLayoutParams(playerHolderLayout);
 
-            fullscreen = true;
+            panelsShown = true;
 
             final LinearLayoutManager categoryLm = (LinearLayoutManager) categoryList.getLayoutManager();
             final LinearLayoutManager channelLm = (LinearLayoutManager) channelList.getLayoutManager();
@@ -1392,7 +1392,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
 
         updateSurfaceSize(surfaceWidth, surfaceHeight);
 
-        if (fullscreen) {
+        if (panelsShown) {
             if (restoreScrollPending) {
                 Log.i("POSITIONS", playingCategoryPos + " - " + playingChannelPos);
                 new android.os.Handler().postDelayed(new Runnable() {
@@ -1462,7 +1462,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
     private void showInfoBar(Channel channel) {
         // The info bar appears only while the video fills the screen, not while the panels are
         // shown.
-        if (fullscreen) {
+        if (panelsShown) {
             return;
         }
 
