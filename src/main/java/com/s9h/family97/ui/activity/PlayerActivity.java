@@ -322,7 +322,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                 Log.i("CATEGORIES SIZE", String.valueOf(packages.size()));
                 for (Category category : packages) {
                     // Packages whose id is in the locked set are left out of the list entirely.
-                    if (!isChannelLocked(category.id)) {
+                    if (!isPackageLocked(category.id)) {
                         categories.add(category);
                     }
                 }
@@ -1492,15 +1492,15 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
     }
 
     /**
-     * Despite the name, this is called with package ids, compared as decimal strings: id 12
+     * Package ids are compared as decimal strings: id 12
      * matches "12". An absent preference yields an empty set, so nothing is locked.
      */
-    private boolean isChannelLocked(int channelId) {
+    private boolean isPackageLocked(int packageId) {
         boolean isLocked = false;
         Set<String> set = AppUtils.getPreferences(this).getStringSet("SP_VAR_LOCKED_PACKAGES_SET", new HashSet<>());
 
         for (String lockedPackageId : set) {
-            if (lockedPackageId.equals(channelId + "")) {
+            if (lockedPackageId.equals(packageId + "")) {
                 isLocked = true;
                 break;
             }
