@@ -474,15 +474,13 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
             if (channels.size() - index >= rowCount) {
                 channelList.smoothScrollToPosition(index + rowCount);
 
-                final int secondIndex = index;
-
                 // The focus request is delayed by 500 ms so it runs after the call above has taken
                 // effect.
                 new android.os.Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
 
-                        channelList.findViewHolderForAdapterPosition(secondIndex + rowCount - 1).itemView.requestFocus();
+                        channelList.findViewHolderForAdapterPosition(index + rowCount - 1).itemView.requestFocus();
                     }
                 }, 500);
             }
@@ -738,8 +736,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
 
         mediaPlayer.setEventListener(new MediaPlayer.EventListener() {
             public void onEvent(MediaPlayer.Event event) {
-                MediaPlayer.Event mediaPlayerEvent = event;
-                switch (mediaPlayerEvent.type) {
+                switch (event.type) {
                     case MediaPlayer.Event.Buffering:
                         buffering = true;
 

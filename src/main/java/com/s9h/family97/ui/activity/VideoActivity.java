@@ -116,13 +116,10 @@ public class VideoActivity extends AppCompatActivity implements View.OnClickList
         public void run() {
             elapsedSeconds ++;
 
-            int remainingTmp = (int) elapsedSeconds;
-
-
-            int hrs = remainingTmp / 60 / 60;
-            int minTemp = remainingTmp / 60;
+            int hrs = elapsedSeconds / 60 / 60;
+            int minTemp = elapsedSeconds / 60;
             int min = minTemp - (hrs * 60);
-            int sec = remainingTmp - (minTemp * 60) ;
+            int sec = elapsedSeconds - (minTemp * 60) ;
 
             recordTimerText.setText(hrs + ":" + min + ":" + sec);
 

@@ -752,8 +752,7 @@ public class VlcVideoActivity extends AppCompatActivity
           // Shows h:m:s with no zero padding. For 3725000 ms that is 3725 s, or 62 min 5 s, shown
           // as "1:2:5". Anything up to 1000 ms stays "0:0:0".
           if (currentTime > 1000L) {
-            long ms = currentTime / 1000L;
-            long sec = ms;
+            long sec = currentTime / 1000L;
             long min = 0;
             long hour = 0;
             if (sec > 59) {
