@@ -838,8 +838,8 @@ public class VlcVideoActivity extends AppCompatActivity
     }
 
     @Override
-    public EpisodeHolder onCreateViewHolder(ViewGroup parent, int position) {
-      return createEpisodeHolder(parent, position);
+    public EpisodeHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+      return createEpisodeHolder(parent, viewType);
     }
 
     @Override
@@ -851,7 +851,7 @@ public class VlcVideoActivity extends AppCompatActivity
       holder.bind(position);
     }
 
-    public EpisodeHolder createEpisodeHolder(ViewGroup parent, int position) {
+    public EpisodeHolder createEpisodeHolder(ViewGroup parent, int viewType) {
       View view =
           ((LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE))
               .inflate(R.layout.list_item_episodes, parent, false);
