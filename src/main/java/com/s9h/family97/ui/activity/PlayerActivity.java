@@ -532,15 +532,15 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
             appendDigit(9);
         }
         // remote shortcut keys toggle the favorite of the held channel
-        else if (event.getKeyCode() != 67 && event.getKeyCode() != 238
-                && event.getKeyCode() != 135 && event.getKeyCode() != 246
-                && event.getKeyCode() != 186 && event.getKeyCode() != 5090
-                && event.getKeyCode() != 134 && event.getKeyCode() != 244
-                && event.getKeyCode() != 184 && event.getKeyCode() != 5088
-                && event.getKeyCode() != 132 && (event.getKeyCode() == 243
-                || event.getKeyCode() == 183 || event.getKeyCode() == 5087
-                || event.getKeyCode() == 131) && favoriteHolder != null) {
-            // The condition holds only for key codes 243, 183, 5087 and 131, and only when a
+        else if (event.getKeyCode() != KeyEvent.KEYCODE_DEL && event.getKeyCode() != 238
+                && event.getKeyCode() != KeyEvent.KEYCODE_F5 && event.getKeyCode() != 246
+                && event.getKeyCode() != KeyEvent.KEYCODE_PROG_BLUE && event.getKeyCode() != 5090
+                && event.getKeyCode() != KeyEvent.KEYCODE_F4 && event.getKeyCode() != 244
+                && event.getKeyCode() != KeyEvent.KEYCODE_PROG_GREEN && event.getKeyCode() != 5088
+                && event.getKeyCode() != KeyEvent.KEYCODE_F2 && (event.getKeyCode() == 243
+                || event.getKeyCode() == KeyEvent.KEYCODE_PROG_RED || event.getKeyCode() == 5087
+                || event.getKeyCode() == KeyEvent.KEYCODE_F1) && favoriteHolder != null) {
+            // The condition holds only for key codes 243, PROG_RED, 5087 and F1, and only when a
             // holder is set.
             favoriteHolder.toggleFavorite();
         }
