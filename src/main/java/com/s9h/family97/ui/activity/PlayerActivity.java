@@ -177,17 +177,17 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
 
         mediaPlayer = new MediaPlayer(libVlc);
 
-        videoFrame = (FrameLayout) findViewById(R.id.video_surface_frame);
-        surfaceView = (SurfaceView) findViewById(R.id.surface_view);
+        videoFrame = findViewById(R.id.video_surface_frame);
+        surfaceView = findViewById(R.id.surface_view);
         videoView = surfaceView;
 
-        currentChannelText = (TextView) findViewById(R.id.txt_current_channel);
-        channelTitleText = (TextView) findViewById(R.id.txt_channel_title);
-        categoryTitleText = (TextView) findViewById(R.id.txt_category_title);
+        currentChannelText = findViewById(R.id.txt_current_channel);
+        channelTitleText = findViewById(R.id.txt_channel_title);
+        categoryTitleText = findViewById(R.id.txt_category_title);
 
-        channelList = (RecyclerView) findViewById(R.id.rv_channels);
-        categoryList = (RecyclerView) findViewById(R.id.rv_categories);
-        packageFrame = (FrameLayout) findViewById(R.id.item_packages);
+        channelList = findViewById(R.id.rv_channels);
+        categoryList = findViewById(R.id.rv_categories);
+        packageFrame = findViewById(R.id.item_packages);
         packageFrame.setOnClickListener(this);
 
         channelAdapter = new ChannelAdapter();
@@ -206,17 +206,17 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
         surfaceHeight = displaymetrics.heightPixels;
         surfaceWidth = displaymetrics.widthPixels;
 
-        progressBar = (ProgressBar) findViewById(R.id.videoProgressBar);
-        searchView = (SearchView) findViewById(R.id.search_view);
+        progressBar = findViewById(R.id.videoProgressBar);
+        searchView = findViewById(R.id.search_view);
 
-        infoBar = (LinearLayout) findViewById(R.id.info_bar);
-        infoImage = (ImageView) findViewById(R.id.img_channel);
-        infoCategoryText = (TextView) findViewById(R.id.txt_category);
-        infoChannelText = (TextView) findViewById(R.id.txt_channel);
-        infoChannelNumText = (TextView) findViewById(R.id.txt_channel_num);
+        infoBar = findViewById(R.id.info_bar);
+        infoImage = findViewById(R.id.img_channel);
+        infoCategoryText = findViewById(R.id.txt_category);
+        infoChannelText = findViewById(R.id.txt_channel);
+        infoChannelNumText = findViewById(R.id.txt_channel_num);
 
-        pressHolder = (LinearLayout) findViewById(R.id.press_holder);
-        pressText = (TextView) findViewById(R.id.txt_press_holder);
+        pressHolder = findViewById(R.id.press_holder);
+        pressText = findViewById(R.id.txt_press_holder);
         mainHandler = new Handler();
         pressRunnable = new Runnable() {
             @Override
@@ -906,10 +906,10 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
         public CategoryHolder(View itemView) {
             super(itemView);
 
-            holderLayout = (LinearLayout) itemView.findViewById(R.id.holder);
-            categoryImage = (ImageView) itemView.findViewById(R.id.image);
-            titleText = (TextView) itemView.findViewById(R.id.txt_title);
-            channelsCountText = (TextView) itemView.findViewById(R.id.txt_channels_count);
+            holderLayout = itemView.findViewById(R.id.holder);
+            categoryImage = itemView.findViewById(R.id.image);
+            titleText = itemView.findViewById(R.id.txt_title);
+            channelsCountText = itemView.findViewById(R.id.txt_channels_count);
 
             this.holderLayout.setOnClickListener(this);
         }
@@ -989,11 +989,11 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
         public ChannelHolder(View itemView) {
             super(itemView);
 
-            holderLayout = (LinearLayout) itemView.findViewById(R.id.holder);
-            channelNumberText = (TextView) itemView.findViewById(R.id.txt_channel_number);
-            channelTitleText = (TextView) itemView.findViewById(R.id.txt_channel_title);
-            channelImage = (ImageView) itemView.findViewById(R.id.img_channel);
-            favoriteIcon = (ImageView) itemView.findViewById(R.id.img_favorite);
+            holderLayout = itemView.findViewById(R.id.holder);
+            channelNumberText = itemView.findViewById(R.id.txt_channel_number);
+            channelTitleText = itemView.findViewById(R.id.txt_channel_title);
+            channelImage = itemView.findViewById(R.id.img_channel);
+            favoriteIcon = itemView.findViewById(R.id.img_favorite);
 
             this.holderLayout.setOnClickListener(this);
             this.holderLayout.setOnLongClickListener(new View.OnLongClickListener() {
@@ -1105,7 +1105,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                 retryCount = 0;
 
                 if (selectedChannelView != null) {
-                    TextView selectedChannelText = (TextView) selectedChannelView.findViewById(R.id.txt_channel_title);
+                    TextView selectedChannelText = selectedChannelView.findViewById(R.id.txt_channel_title);
                     selectedChannelText.setTextColor(Color.WHITE);
                 }
 
@@ -1291,9 +1291,9 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
     }
 
     private void toggleFullscreen() {
-        LinearLayout menuHolder = (LinearLayout) findViewById(R.id.menu_holder);
-        LinearLayout playerHolder = (LinearLayout) findViewById(R.id.player_holder);
-        LinearLayout infoHolder = (LinearLayout) findViewById(R.id.info_holder);
+        LinearLayout menuHolder = findViewById(R.id.menu_holder);
+        LinearLayout playerHolder = findViewById(R.id.player_holder);
+        LinearLayout infoHolder = findViewById(R.id.info_holder);
 
         infoBar.setVisibility(View.GONE);
 
@@ -1380,7 +1380,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
 
                     selectedChannelView = channelLm.findViewByPosition(selectedChannelPos);
                     if (selectedChannelView != null) {
-                        TextView selectedChannelText = (TextView) selectedChannelView.findViewById(R.id.txt_channel_title);
+                        TextView selectedChannelText = selectedChannelView.findViewById(R.id.txt_channel_title);
                         selectedChannelText.setTextColor(Color.YELLOW);
                     }
                 }

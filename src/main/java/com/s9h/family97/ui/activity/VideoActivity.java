@@ -205,12 +205,12 @@ public class VideoActivity extends AppCompatActivity implements View.OnClickList
 
 
 
-        surfaceView = (SurfaceView) findViewById(R.id.surface);
+        surfaceView = findViewById(R.id.surface);
         surfaceHolder = surfaceView.getHolder();
         progressBar = findViewById(R.id.videoProgressBar);
 
-        channelNameText = (TextView) findViewById(R.id.txt_channel_name);
-        categoryNameText = (TextView) findViewById(R.id.txt_category);
+        channelNameText = findViewById(R.id.txt_channel_name);
+        categoryNameText = findViewById(R.id.txt_category);
 
 
 
@@ -220,7 +220,7 @@ public class VideoActivity extends AppCompatActivity implements View.OnClickList
 
         categoryLayoutManager = new LinearLayoutManager(this);
 
-        channelList = (RecyclerView) findViewById(R.id.rv_channels);
+        channelList = findViewById(R.id.rv_channels);
         channelLayoutManager = new LinearLayoutManager(this);
         channelAdapter = new ChannelAdapter();
         channelList.setLayoutManager(channelLayoutManager);
@@ -247,11 +247,11 @@ public class VideoActivity extends AppCompatActivity implements View.OnClickList
         });
         categories = new ArrayList<Category>();
 
-        categoryList = (RecyclerView) findViewById(R.id.rv_categories);
+        categoryList = findViewById(R.id.rv_categories);
         categoryList.setLayoutManager(categoryLayoutManager);
         categoryAdapter = new CategoryAdapter();
         categoryList.setAdapter(categoryAdapter);
-        listHolder = (LinearLayout) findViewById(R.id.list_holder);
+        listHolder = findViewById(R.id.list_holder);
 
 
 
@@ -273,19 +273,19 @@ public class VideoActivity extends AppCompatActivity implements View.OnClickList
         });
 
 
-        rootLayout = (FrameLayout) findViewById(R.id.root);
+        rootLayout = findViewById(R.id.root);
         rootLayout.setOnClickListener(this);
         rootLayout.setOnLongClickListener(this);
 
 
-        infoBar = (LinearLayout) findViewById(R.id.info_bar);
-        channelImage = (ImageView) findViewById(R.id.img_channel);
-        channelTitleText = (TextView) findViewById(R.id.txt_channel);
-        channelNumberText = (TextView) findViewById(R.id.txt_channel_num);
+        infoBar = findViewById(R.id.info_bar);
+        channelImage = findViewById(R.id.img_channel);
+        channelTitleText = findViewById(R.id.txt_channel);
+        channelNumberText = findViewById(R.id.txt_channel_num);
 
 
-        pressHolder =(LinearLayout) findViewById(R.id.press_holder);
-        pressText =(TextView) findViewById(R.id.txt_press_holder);
+        pressHolder = findViewById(R.id.press_holder);
+        pressText = findViewById(R.id.txt_press_holder);
         pressHandler =  new Handler();
         pressRunnable = new Runnable() {
             @Override
@@ -314,18 +314,18 @@ public class VideoActivity extends AppCompatActivity implements View.OnClickList
 
 
 
-        recordTimerLayout = (FrameLayout) findViewById(R.id.record_timer);
-        recordTimerText = (TextView) findViewById(R.id.txt_record_timer);
+        recordTimerLayout = findViewById(R.id.record_timer);
+        recordTimerText = findViewById(R.id.txt_record_timer);
 
         audioManager = (AudioManager) getApplicationContext().getSystemService(android.content.Context.AUDIO_SERVICE);
-        volUpButton = (ImageButton) findViewById(R.id.btn_volup);
+        volUpButton = findViewById(R.id.btn_volup);
         volUpButton.setOnClickListener(this);
-        volDownButton = (ImageButton) findViewById(R.id.btn_voldown);
+        volDownButton = findViewById(R.id.btn_voldown);
         volDownButton.setOnClickListener(this);
-        volOffButton = (ImageButton) findViewById(R.id.btn_voloff);
+        volOffButton = findViewById(R.id.btn_voloff);
         volOffButton.setOnClickListener(this);
 
-        recordButton = (ImageButton) findViewById(R.id.btn_record);
+        recordButton = findViewById(R.id.btn_record);
         recordButton.setOnClickListener(this);
 
 
@@ -1417,11 +1417,11 @@ public class VideoActivity extends AppCompatActivity implements View.OnClickList
             public ChannelHolder(View itemView) {
                 super(itemView);
 
-                iconView = (ImageView) itemView.findViewById(R.id.img_item);
-                nameText = (TextView)  itemView.findViewById(R.id.txt_channel_name);
+                iconView = itemView.findViewById(R.id.img_item);
+                nameText = itemView.findViewById(R.id.txt_channel_name);
 
 
-                LinearLayout rootView = (LinearLayout) itemView.findViewById(R.id.root);
+                LinearLayout rootView = itemView.findViewById(R.id.root);
 
                 rootView.setOnClickListener(this);
 
@@ -1526,10 +1526,10 @@ public class VideoActivity extends AppCompatActivity implements View.OnClickList
             public CategoryHolder(View itemView) {
                 super(itemView);
 
-                nameText = (TextView)itemView.findViewById(R.id.txt_channel_name);
-                iconView = (ImageView) itemView.findViewById(R.id.img_item);
+                nameText = itemView.findViewById(R.id.txt_channel_name);
+                iconView = itemView.findViewById(R.id.img_item);
 
-                LinearLayout rootView = (LinearLayout)itemView.findViewById(R.id.root);
+                LinearLayout rootView = itemView.findViewById(R.id.root);
 
                 rootView.setOnClickListener(this);
             }

@@ -50,7 +50,6 @@ import java.util.List;
 import org.videolan.libvlc.LibVLC;
 import org.videolan.libvlc.Media;
 import org.videolan.libvlc.MediaPlayer;
-import org.videolan.libvlc.interfaces.AbstractVLCEvent;
 import org.videolan.libvlc.interfaces.IMedia;
 import org.videolan.libvlc.interfaces.IVLCVout;
 
@@ -368,19 +367,19 @@ public class VlcVideoActivity extends AppCompatActivity
     super.onCreate(savedInstanceState);
 
     channelNameText = findViewById(R.id.txt_channel_name);
-    rootLayout = (FrameLayout) findViewById(R.id.root);
+    rootLayout = findViewById(R.id.root);
     rootLayout.setOnClickListener(this);
     episodesHolder = findViewById(R.id.episodes_holder);
 
     subtitleTracks = new ArrayList<>();
 
     progressBar = findViewById(R.id.videoProgressBar);
-    playPauseButton = (FrameLayout) findViewById(R.id.play_pause);
-    backwardButton = (FrameLayout) findViewById(R.id.backward);
+    playPauseButton = findViewById(R.id.play_pause);
+    backwardButton = findViewById(R.id.backward);
     backwardButton.setOnClickListener(this);
-    forwardButton = (FrameLayout) findViewById(R.id.forward);
+    forwardButton = findViewById(R.id.forward);
     forwardButton.setOnClickListener(this);
-    playPauseIcon = (ImageView) findViewById(R.id.img_play_pause);
+    playPauseIcon = findViewById(R.id.img_play_pause);
     playPauseButton.setOnClickListener(
         new View.OnClickListener() {
           @Override
@@ -390,7 +389,7 @@ public class VlcVideoActivity extends AppCompatActivity
           }
         });
     subtitlesText = findViewById(R.id.txt_subtitles);
-    timeText = (TextView) findViewById(R.id.txt_time);
+    timeText = findViewById(R.id.txt_time);
     timeText.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
@@ -398,7 +397,7 @@ public class VlcVideoActivity extends AppCompatActivity
         mediaPlayer.setTime(8000);
       }
     });
-    seekBar = (SeekBar) findViewById(R.id.seek_bar);
+    seekBar = findViewById(R.id.seek_bar);
     seekBar.setOnSeekBarChangeListener(
         new SeekBar.OnSeekBarChangeListener() {
 
@@ -420,18 +419,18 @@ public class VlcVideoActivity extends AppCompatActivity
           }
         });
     audioManager = (AudioManager) getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
-    subtitlesButton = (ImageButton) findViewById(R.id.btn_subtitles);
+    subtitlesButton = findViewById(R.id.btn_subtitles);
     subtitlesButton.setOnClickListener(this);
-    volUpButton = (ImageButton) findViewById(R.id.btn_volup);
+    volUpButton = findViewById(R.id.btn_volup);
     volUpButton.setOnClickListener(this);
-    volDownButton = (ImageButton) findViewById(R.id.btn_voldown);
+    volDownButton = findViewById(R.id.btn_voldown);
     volDownButton.setOnClickListener(this);
-    volOffButton = (ImageButton) findViewById(R.id.btn_voloff);
+    volOffButton = findViewById(R.id.btn_voloff);
     volOffButton.setOnClickListener(this);
 
-    mediaController = (LinearLayout) findViewById(R.id.media_controller);
-    titleText = (TextView) findViewById(R.id.txt_title);
-    posterImage = (ImageView) findViewById(R.id.image);
+    mediaController = findViewById(R.id.media_controller);
+    titleText = findViewById(R.id.txt_title);
+    posterImage = findViewById(R.id.image);
     titleText.setText(getIntent().getStringExtra("VIDEO_TITLE"));
     // The POSTER_URL extra must be present. Only a non-blank value is loaded.
     if (getIntent().getStringExtra("POSTER_URL").trim().length() > 0) {

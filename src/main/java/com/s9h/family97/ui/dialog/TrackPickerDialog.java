@@ -49,7 +49,7 @@ public class TrackPickerDialog extends DialogFragment {
         LayoutInflater inflater = (LayoutInflater) requireContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view = inflater.inflate(R.layout.fragment_tracks, null, false);
 
-        recyclerView = (RecyclerView) view.findViewById(R.id.rv_tracks);
+        recyclerView = view.findViewById(R.id.rv_tracks);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         adapter = new TrackAdapter();
         recyclerView.setAdapter(adapter);
