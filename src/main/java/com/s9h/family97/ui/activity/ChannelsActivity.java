@@ -52,7 +52,7 @@ public class ChannelsActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_channels);
 
-        channelsView = (RecyclerView) findViewById(R.id.rv_channels);
+        channelsView = findViewById(R.id.rv_channels);
         adapter = new ChannelAdapter();
         channels = new ArrayList<>();
 
@@ -120,9 +120,9 @@ public class ChannelsActivity extends AppCompatActivity {
 
         public ChannelViewHolder(View itemView) {
             super(itemView);
-            container = (LinearLayout) itemView.findViewById(R.id.holder);
-            imageView = (RoundedImageView) itemView.findViewById(R.id.img_item);
-            nameView = (TextView) itemView.findViewById(R.id.txt_item_name);
+            container = itemView.findViewById(R.id.holder);
+            imageView = itemView.findViewById(R.id.img_item);
+            nameView = itemView.findViewById(R.id.txt_item_name);
             container.setOnClickListener(this);
         }
 

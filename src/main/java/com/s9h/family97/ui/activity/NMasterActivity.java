@@ -68,9 +68,9 @@ public class NMasterActivity extends AppCompatActivity implements View.OnClickLi
 		{
 			super(itemView);
 
-			holderFrame = (FrameLayout)itemView.findViewById(R.id.holder);
-			imageView = (ImageView)itemView.findViewById(R.id.image);
-			titleView = (TextView)itemView.findViewById(R.id.title);
+			holderFrame = itemView.findViewById(R.id.holder);
+			imageView = itemView.findViewById(R.id.image);
+			titleView = itemView.findViewById(R.id.title);
 
 			holderFrame.setOnClickListener(this);
 			holderFrame.setOnFocusChangeListener(new View.OnFocusChangeListener() {
@@ -466,32 +466,32 @@ public class NMasterActivity extends AppCompatActivity implements View.OnClickLi
 
 		setContentView(R.layout.activity_nmaster);
 
-		popularMoviesSection = (LinearLayout)findViewById(R.id.popular_movies_section_sep);
-		popularMoviesList = (LinearLayout)findViewById(R.id.popular_movies_list);
-		popularSeriesSection = (LinearLayout)findViewById(R.id.popular_series_section_sep);
-		popularSeriesList = (LinearLayout)findViewById(R.id.popular_series_list);
+		popularMoviesSection = findViewById(R.id.popular_movies_section_sep);
+		popularMoviesList = findViewById(R.id.popular_movies_list);
+		popularSeriesSection = findViewById(R.id.popular_series_section_sep);
+		popularSeriesList = findViewById(R.id.popular_series_list);
 
-		expireDateText = (TextView)findViewById(R.id.txt_expire_date);
+		expireDateText = findViewById(R.id.txt_expire_date);
 		// When no expire date has been stored, the label is left blank.
 		expireDateText.setText(AppUtils.getPreferences(this).getString("SP_VAR_SUBSCRIPTION_EXPIRE_DATE", ""));
 
-		resetItem = (FrameLayout)findViewById(R.id.nav_bar_item_reset);
-		restartItem = (FrameLayout)findViewById(R.id.nav_bar_item_restart);
-		refreshItem = (FrameLayout)findViewById(R.id.nav_bar_item_refresh);
-		settingsItem = (FrameLayout)findViewById(R.id.nav_bar_item_settings);
-		exitItem = (FrameLayout)findViewById(R.id.nav_bar_item_exit);
+		resetItem = findViewById(R.id.nav_bar_item_reset);
+		restartItem = findViewById(R.id.nav_bar_item_restart);
+		refreshItem = findViewById(R.id.nav_bar_item_refresh);
+		settingsItem = findViewById(R.id.nav_bar_item_settings);
+		exitItem = findViewById(R.id.nav_bar_item_exit);
 
-		radioItem = (FrameLayout)findViewById(R.id.main_menu_item_radio);
-		liveItem = (FrameLayout)findViewById(R.id.main_menu_item_live);
-		moviesItem = (FrameLayout)findViewById(R.id.main_menu_item_movies);
-		seriesItem = (FrameLayout)findViewById(R.id.main_menu_item_series);
-		theatersItem = (FrameLayout)findViewById(R.id.main_menu_item_theaters);
-		moviesSeriesItem = (FrameLayout)findViewById(R.id.main_menu_item_movies_series);
-		netflixMoviesItem = (FrameLayout)findViewById(R.id.main_menu_item_netflix_movies);
-		netflixSeriesItem = (FrameLayout)findViewById(R.id.main_menu_item_netflix_series);
-		wrestlingItem = (FrameLayout)findViewById(R.id.main_menu_item_wrestling);
-		shahidItem = (FrameLayout)findViewById(R.id.main_menu_item_shahid);
-		youtubeItem = (FrameLayout)findViewById(R.id.main_menu_item_youtube);
+		radioItem = findViewById(R.id.main_menu_item_radio);
+		liveItem = findViewById(R.id.main_menu_item_live);
+		moviesItem = findViewById(R.id.main_menu_item_movies);
+		seriesItem = findViewById(R.id.main_menu_item_series);
+		theatersItem = findViewById(R.id.main_menu_item_theaters);
+		moviesSeriesItem = findViewById(R.id.main_menu_item_movies_series);
+		netflixMoviesItem = findViewById(R.id.main_menu_item_netflix_movies);
+		netflixSeriesItem = findViewById(R.id.main_menu_item_netflix_series);
+		wrestlingItem = findViewById(R.id.main_menu_item_wrestling);
+		shahidItem = findViewById(R.id.main_menu_item_shahid);
+		youtubeItem = findViewById(R.id.main_menu_item_youtube);
 
 		refreshItem.setOnClickListener(this);
 		resetItem.setOnClickListener(this);
@@ -511,28 +511,28 @@ public class NMasterActivity extends AppCompatActivity implements View.OnClickLi
 		shahidItem.setOnClickListener(this);
 		youtubeItem.setOnClickListener(this);
 
-		latestMoviesView = (RecyclerView)findViewById(R.id.rv_latest_movies);
+		latestMoviesView = findViewById(R.id.rv_latest_movies);
 		latestMoviesView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
 
 		latestMovies = new ArrayList<ListItem>();
 		latestMoviesAdapter = new ItemAdapter(latestMovies);
 		latestMoviesView.setAdapter(latestMoviesAdapter);
 
-		latestSeriesView = (RecyclerView)findViewById(R.id.rv_latest_series);
+		latestSeriesView = findViewById(R.id.rv_latest_series);
 		latestSeriesView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
 
 		latestSeries = new ArrayList<ListItem>();
 		latestSeriesAdapter = new ItemAdapter(latestSeries);
 		latestSeriesView.setAdapter(latestSeriesAdapter);
 
-		mostWatchedMoviesView = (RecyclerView)findViewById(R.id.rv_most_watched_movies);
+		mostWatchedMoviesView = findViewById(R.id.rv_most_watched_movies);
 		mostWatchedMoviesView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
 
 		mostWatchedMovies = new ArrayList<ListItem>();
 		mostWatchedMoviesAdapter = new ItemAdapter(mostWatchedMovies);
 		mostWatchedMoviesView.setAdapter(mostWatchedMoviesAdapter);
 
-		mostWatchedSeriesView = (RecyclerView)findViewById(R.id.rv_most_watched_series);
+		mostWatchedSeriesView = findViewById(R.id.rv_most_watched_series);
 		mostWatchedSeriesView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
 
 		mostWatchedSeries = new ArrayList<ListItem>();
