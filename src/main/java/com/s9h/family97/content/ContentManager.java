@@ -612,7 +612,7 @@ public class ContentManager {
                 }
 
 
-                    // As with shows, the shows are kept on the category entry only when its id is
+                    // As with movies, the shows are kept on the category entry only when its id is
                     // in seriesCategories.
                     if (findSeriesCatIndex(index) != -100) {
                         seriesCategories.get(findSeriesCatIndex(index)).shows = shows;
